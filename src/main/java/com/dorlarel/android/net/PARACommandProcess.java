@@ -1,0 +1,395 @@
+package com.dorlarel.android.net;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.bosch.android.ap.mobilebosch.ChannelManager;
+
+/**
+ * Each request sets the inherited task field and starts a new thread, and run() switches on that
+ * field. run() reads task once it starts, so a later call made before then changes which command
+ * the earlier thread sends.
+ */
+public class PARACommandProcess extends CommandProcess implements Runnable {
+
+	private static final String TAG = "PARACommandProcess";
+	private static final String BoschDebug = "BoschDebug";
+
+    public PARACommandProcess(Handler _handler, ChannelManager _chMgr) {
+		super(_handler, _chMgr);
+ 	}
+
+    public void setAudio( boolean _switch ) {
+		if(_switch)
+			task = 0;
+		else
+			task = 1;
+
+     	Thread thread = new Thread(this);
+     	thread.start();
+	}
+
+	public void channelUpdate() {
+		Log.i( TAG, "Received Channel Update Command" );
+		task = 2;
+     	Thread thread = new Thread(this);
+     	thread.start();
+	}
+
+	public void audioChannelUpdate() {
+		task = 3;
+     	Thread thread = new Thread(this);
+     	thread.start();
+	}
+
+	/**
+	 * _action is the task code itself. A code with no case in run() sends no command.
+	 */
+	public void ptzControl( int _action ) {
+		task = _action;
+
+     	Thread thread = new Thread(this);
+
+     	thread.start();
+
+	}
+
+	/**
+	 * ptzValue must be set before the thread starts, because preset and aux commands append it.
+	 * ptzControl(int) alone reuses the last value stored.
+	 */
+	public void ptzControl( int _action, int _value ) {
+		task = _action;
+		ptzValue = _value;
+		ptzControl( _action );
+	}
+
+	/**
+	 * True only when the first <result> element holds 1. Any other number gives false. A missing
+	 * or non-numeric result throws into run()'s handler.
+	 */
+	protected boolean sendCommand( String targetURL ) throws Exception {
+		long value = NetUtils.getXmlValue("result", NetUtils.executeHttpGet( targetURL ));
+        if ( value == 1 ) {
+        	return true;
+        }
+        	
+        return false;
+	}
+
+
+	public void run(){
+		super.run();
+
+		String targetURL = null;
+		try {
+			// Because && binds tighter than ||, this reads as (10..28) or 36 or 37. Only these PTZ
+			// codes start from the active channel's command URL.
+			if( task >= 10 && task <= 28 || task == 36 || task == 37) // PTZ Control task range
+				targetURL = chMgr.getActiveChannelCommandUrl();
+
+     		switch(task) {
+		     	case 0:			// Start audio
+
+		     		// Local audio state changes only after the device answers with result 1.
+		     		if ( sendCommand( chMgr.getTargetUrl() ) )
+		     			chMgr.startAudio();
+
+		     		break;
+
+		     	case 1:			// Stop audio
+
+		     		if ( sendCommand( chMgr.getTargetUrl() ) )
+		     			chMgr.stopAudio();
+
+		     		break;
+
+		     	case 2 :		// Channel Update
+		 			Log.i( TAG, "Channel Update" );
+
+		 			// The mask is updated locally before the request and stays changed even if the
+		 			// device rejects it.
+		 			chMgr.updateMask( chMgr.getChannelMask() );
+
+		     		sendCommand( chMgr.getTargetUrl() );
+
+		            break;
+
+		     	case 3 :		// Audio update
+		     		targetURL = chMgr.getTargetUrl();
+
+		     		targetURL += "&cmd=stream_ctrl&audio=" + chMgr.getAudioMask();
+
+		     		sendCommand( chMgr.getTargetUrl() );
+
+		            break;
+
+		     	case 10:			// Stop
+
+		     		Log.d(TAG, "PTZ STOP");
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=stop";
+		     		sendCommand( targetURL );
+		     		 
+	 				break;
+
+		     	case 11:			// TILT UP
+
+		     		Log.d( TAG, "PTZ UP" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=tilt&value=up";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 12:			// TILT DOWN
+
+		     		Log.d( TAG, "PTZ DOWN" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=tilt&value=down";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 13:		// PAN LEFT
+
+		     		Log.d( TAG, "PTZ LEFT" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=pan&value=left&speed=1";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 14:			// PAN RIGHT
+
+		     		Log.d( TAG, "PTZ RIGHT" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=pan&value=right&speed=1";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 15:			// ZOOMIN
+
+		     		Log.d( TAG, "PTZ ZOOMIN" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=zoom&value=in&speed=1";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 16:			// ZOOMOUT
+
+		     		Log.d( TAG, "PTZ ZOOMOUT" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=zoom&value=out&speed=1";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 17:		// FOCUS NEAR
+
+		     		Log.d( TAG, "PTZ FOCUS NEAR" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=focus&value=near";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 18:			// FOCUS FAR
+
+		     		Log.d( TAG, "PTZ FOCUS FAR" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=focus&value=far";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 19:			// IRIS OPEN
+
+		     		Log.d( TAG, "PTZ IRIS OPEN" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=iris&value=open";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 20:			// IRIS CLOSE
+
+		     		Log.d( TAG, "PTZ IRIS CLOSE" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=iris&value=close";
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 21:			// AutoPAn RUN
+
+		     		Log.d( TAG, "AutoPAnRUN" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=auto_pan&value=run";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 22:			// AutoPAn STOP
+
+		     		Log.d( TAG, "AutoPAnSTop" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=auto_pan&value=stop";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 25:			// OSD OPEN
+
+		     		Log.d( TAG, "PTZ OSD OPEN" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=menu&value=open";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 26:			// PRESET _ GO
+
+		     		Log.d( TAG, "PTZ PRESET GO" );
+
+		     		// With ptzValue 3 this appends "&action=go_preset&value=3".
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=go_preset&value=" + ptzValue;
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 27:	;		// PRESET _ SET
+
+		     		Log.d( TAG, "PTZ PRESET GO" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=set_preset&value=" + ptzValue;
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 28:	;		// PRESET _ CLEAR
+
+		     		Log.d( TAG, "PTZ PRESET GO" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=clear_preset&value=" + ptzValue;
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+		     	case 30:
+		     		// Playback
+		     		Log.d(TAG, "PlaybackPlay");
+		     		
+		     		targetURL = chMgr.getTargetUrl();
+		     		targetURL += "&cmd=stream_ctrl&action=forward";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+		     		
+		     		break;
+		     	case 31:
+		     		Log.d(TAG, "Backward");
+		     
+		     		targetURL = chMgr.getTargetUrl();
+		     		// Backward speed is sent negated, so a speed of 2 gives "&speed=-2".
+		     		targetURL += "&cmd=stream_ctrl&action=fast-backward&speed=" + (chMgr.getSpeed() * -1);
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+		     		
+		     		break;	
+		     	case 32:
+		     		Log.d(TAG, "PlaybackPlay");
+		     		
+		     		targetURL = chMgr.getTargetUrl();
+		     		targetURL += "&cmd=stream_ctrl&action=step-backward";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+		     		
+		     		break;
+		     	case 33:
+		     		Log.d(TAG, "FORWARD");
+		     		
+		     		targetURL = chMgr.getTargetUrl();
+		     		targetURL += "&cmd=stream_ctrl&action=fast-forward&speed=" + chMgr.getSpeed();
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );	
+		     		
+		     		break;
+		     	case 34:
+		     		// Playback
+		     		Log.d(TAG, "PlaybackPlay");
+		     		
+		     		targetURL = chMgr.getTargetUrl();
+		     		targetURL += "&cmd=stream_ctrl&action=step-forward";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+		     		
+		     		break;
+		     	case 35:
+		     		// Playback
+		     		Log.d(TAG, "PlaybackPlay");
+		     		
+		     		targetURL = chMgr.getTargetUrl();
+		     		targetURL += "&cmd=stream_ctrl&action=pause";
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+		     		
+		     		break;
+		     	case 36:			// AUX ON
+
+		     		Log.d( TAG, "PTZ AUX ON" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=aux_on&value=" + ptzValue;
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+
+		     	case 37:			// AUX OFF
+
+		     		Log.d( TAG, "PTZ AUX OFF" );
+
+		     		targetURL += "&cmd=ptz_ctrl&level=0&action=aux_off&value=" + ptzValue;
+		     		Log.d( TAG, "targetURL:" + targetURL );
+
+		     		sendCommand( targetURL );
+
+		     		break;
+     		}
+
+		} catch(Exception e) {
+
+			e.printStackTrace();
+
+			// Any network, parse or lookup exception reaches the handler as a message with what 0
+			// and the exception as obj, and the thread then ends.
+			mHandler.sendMessage(Message.obtain(mHandler, 0, e));
+		}
+	}
+
+
+}

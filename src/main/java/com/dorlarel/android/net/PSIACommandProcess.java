@@ -1,0 +1,293 @@
+package com.dorlarel.android.net;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.bosch.android.ap.mobilebosch.ChannelManager;
+
+public class PSIACommandProcess 
+extends 
+CommandProcess
+implements Runnable
+{	
+	private static final String TAG = "plusPSIACommandProcess";
+	
+	private final int MAX_COMMAND = 36;
+	private final String CMD_PTZ = "00080101";
+	
+	private byte slot[] = new byte[7];
+	private final byte speed = 0x50;
+	private final byte grade = 0x60;
+	
+	private StringBuffer ptzCmd = new StringBuffer(MAX_COMMAND);
+	
+	private boolean isPTZ = false;
+	
+	
+	public PSIACommandProcess(Handler _handler, ChannelManager _chMgr)
+	{
+		super(_handler, _chMgr);
+		slot[0] = (byte)0xFa;
+		slot[2] = 0x20;
+		slot[3] = 0x00;
+		slot[5] = 0x00;
+					
+	}
+	
+	public void ptzControl(int _action)
+	{
+		task = _action;
+		(new Thread(this)).start();
+	}	
+	
+	public void ptzControl(int _action, int _value)
+	{
+		task = _action;
+		ptzValue = _value;
+		this.ptzControl(_action);
+	}
+	
+	public void channelUpdate()
+	{
+		task = 2;
+		(new Thread(this)).start();
+	}
+	
+	public void setAudio(boolean _switch)
+	{
+		if(_switch)
+		{
+			task = 0;
+		}
+		else
+		{
+			task = 1;
+		}
+		(new Thread(this)).start();
+	}
+	
+	private boolean sendNevioCommand(String targetURL) 
+	throws Exception
+	{
+		NetUtils.executeHttpGet(targetURL, 
+				chMgr.getParent().deviceInfo.serverUser,
+				chMgr.getParent().deviceInfo.serverPass);
+		Log.d("plusCommandProcess", "sendNevioCommand done");
+		return true;
+	}
+
+	public void run()
+	{	
+		super.run();
+		String targetURL = null;
+		if(task != 2)
+		{
+			
+			if(task >= 10 && task <= 29)
+			{			
+				targetURL = chMgr.getHostUrl();
+			}
+			targetURL += "cgi-bin/cgiStream?video="+ "2" + "&xml=%3CCMD%3E" + CMD_PTZ + "%3CTEXT%3E";
+		}
+		
+		switch(task)
+		{							
+			case 0: //audio on
+			{
+				chMgr.startAudio();
+				isPTZ = false;
+				break;
+			}
+				
+			case 1: //audio off
+			{
+				chMgr.stopAudio();
+				isPTZ = false;
+				break;
+			}
+			
+			case 2: //change channel for Nevio
+			{
+				if(chMgr.parser.m_chNum == 0)
+				{
+					chMgr.parser.m_chNum = 1;
+					chMgr.parser.m_ChangeCh = true;
+				}
+				else
+				{
+					chMgr.parser.m_chNum = 0;
+					chMgr.parser.m_ChangeCh = true;
+				}
+				break;
+			}
+			
+			//PTZ	10~
+			case 10:  //Nevio PTZ STOP
+			{
+				Log.d(TAG, "Nevio PTZ STOP");
+				slot[1] = 0x01;
+				slot[4] = 0x00;
+				isPTZ = true;
+				break;
+			}
+			
+			case 11:	//PTZ UP
+			{
+				Log.d(TAG, "PTZ UP");
+				slot[1] = 0x01;
+				slot[4] = (byte) 0x50;
+				isPTZ = true;
+				break;
+			}
+			
+			case 12:	//Nevio PTZ DOWN
+			{
+				Log.d(TAG, "Nevio PTZ DOWN");
+				slot[1] = 0x02;
+				slot[4] = (byte) 0x50;
+				isPTZ = true;
+				break;
+			}
+			
+			case 13:	//PTZ LEFT
+			{
+				Log.d(TAG, "PTZ LEFT");
+				slot[1] = 0x03;
+				slot[4] = (byte) 0x50;
+				isPTZ = true;
+				break;
+			}
+			
+			case 14:	//PTZ RIGHT
+			{
+				Log.d(TAG, "PTZ RIGHT");
+				slot[1] = 0x04;
+				slot[4] = (byte) 0x50;
+				isPTZ = true;
+				break;
+			}
+			
+			case 15:	//PTZ ZOOMIN
+			{
+				Log.d(TAG, "PTZ ZOOMIN");
+				slot[1] = 0x0B;
+				slot[4] = grade;
+				isPTZ = true;
+				break;
+			}
+			
+			case 16:	//PTZ ZOOMOUT
+			{
+				Log.d(TAG, "PTZ ZOOMOUT");
+				slot[1] = 0x0C;
+				slot[4] = grade;
+				isPTZ = true;
+				break;
+			}
+			
+			case 21:	//PTZ AUTOPAN RUN
+			{
+				Log.d(TAG, "AutoPAnRUN");
+				slot[1] = 0x10;
+				slot[4] = 0x30;
+				isPTZ = true;
+				break;
+			}
+			
+			case 22:	//PTZ AUTOPAN STOP
+			{
+				Log.d(TAG, "AutoPAnSTop");
+				slot[1] = 0x01;
+				slot[4] = 0x00;
+				isPTZ = true;
+				break;
+			}
+			
+			case 25:	//PTZ OSD OPEN
+			{
+				Log.d(TAG, "PTZ OSD OPEN");
+				short temp = (short)0x0090;
+				slot[1] = (byte)temp;
+				slot[4] = 0x01;
+				isPTZ = true;
+				break;
+			}
+			
+			case 26:	//PTZ PRESET GO
+			{
+				Log.d(TAG, "PTZ PRESET GO");
+				short temp = (short)0x0076;
+				slot[1] = (byte)temp;
+				temp = (short)Integer.parseInt("", 16);
+				slot[4] = (byte)temp;
+				isPTZ = true;
+				break;
+			}
+			
+			case 27:	//PTZ PRESET SET
+			{
+				Log.d(TAG, "PTZ PRESET GO");
+				short temp = (short)0x0075;
+				slot[1] = (byte)temp;
+				temp = (short)Integer.parseInt("", 16);
+				slot[4] = (byte)temp;
+				isPTZ = true;
+				break;
+			}
+			
+			case 28:	//PTZ PRESET CLEAR
+			{
+				Log.d(TAG, "PTZ PRESET GO");
+				short temp = (short)0x00A7;
+				slot[1] = (byte)temp;
+				temp = (short)Integer.parseInt("", 16);
+				slot[4] = (byte)temp;
+				isPTZ = true;
+				break;
+			}
+			
+			case 29:	//PTZ OSD CLOSE
+			{
+				Log.d(TAG, "PTZ OSD OPEN");
+				short temp = (short)0x0090;
+				slot[1] = (byte)temp;
+				slot[4] = 0x02;
+				isPTZ = true;
+				break;
+			}
+			default:
+			break;
+							
+		}
+		
+		if(isPTZ)
+		{
+			// checksum: low 7 bits of the sum of the command bytes
+			slot[6] = (byte)((byte)(slot[0] + slot[1] + slot[2] + slot[3] + slot[4] + slot[5]) & (byte)0x7F);
+			ptzCmd.delete(0, MAX_COMMAND);
+			
+			String act = Integer.toString(slot[1] & 0xFF, 16);
+			String val = Integer.toString(slot[4] & 0xFF, 16);
+			String end = Integer.toString(slot[6] & 0xFF, 16);
+			if(act.length() == 1)	act = "0" + act;
+			if(val.length() == 1)	val = "0" + val;
+			
+			ptzCmd.replace(0, MAX_COMMAND,  "0xFA:" + "0x" + act + ":0x20:0x00:" + "0x" + val + ":0x00:" + "0x" + end);
+			targetURL += ptzCmd;
+			targetURL += "%3C/TEXT%3E%3C/CMD%3E";	
+			
+			Log.d("plusCommandProcess", "targetURL = " + targetURL);
+			try
+			{
+				sendNevioCommand(targetURL);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}	
+		
+		
+	}
+
+}

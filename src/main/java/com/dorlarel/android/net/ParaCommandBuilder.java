@@ -1,0 +1,7 @@
+package com.dorlarel.android.net;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ParaCommandBuilder {
+}

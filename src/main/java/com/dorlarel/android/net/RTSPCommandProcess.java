@@ -1,0 +1,241 @@
+package com.dorlarel.android.net;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.bosch.android.ap.mobilebosch.ChannelManager;
+
+/**
+ * Each request sets task and runs this on a new thread. run() either starts or stops audio, or
+ * sends a 7-byte PTZ slot as hex inside a serial-command XML body by HTTP PUT.
+ */
+public class RTSPCommandProcess extends CommandProcess implements Runnable {
+
+	public RTSPCommandProcess(Handler _handler, ChannelManager _chMgr) {
+		super(_handler, _chMgr);
+		
+		// Bytes 0, 2, 3 and 5 are fixed here. Commands change only bytes 1 and 4, and byte 6 is
+		// the checksum.
+		slot[0] = (byte) 250;
+		slot[2] = (byte) 0x20;
+		slot[3] = (byte) 0x00;
+		slot[5] = (byte) 0x00;
+	}
+	
+	private boolean sendRTSPCommand(String targetURL, String request) throws Exception {		
+		NetUtils.executeHttpPut(targetURL, request, chMgr.getParent().deviceInfo.serverUser, chMgr.getParent().deviceInfo.serverPass);
+		Log.d("plusCommandProcess", "sendRTSPCommand done");
+		return true;
+	}
+	
+	@Override
+	public void ptzControl(int _action){
+		task = _action;
+		new Thread(this).start();  	 	        
+	}
+
+	@Override
+	public void ptzControl(int _action, int _value){
+		// The thread reads task and ptzValue when it runs, so both are set before the one-argument
+		// call starts it.
+		task = _action;
+		ptzValue = _value;
+		ptzControl(_action);
+	}
+	
+	@Override
+	public void setAudio(boolean _switch) {
+
+		if (_switch) {
+			task = 0;
+		} else {
+			// Close audio
+			task = 1;	     			    
+		}
+
+		new Thread(this).start();
+	}
+	
+	@Override
+	public void run() {
+		super.run();
+		String targetURL = null;
+		
+		// Only PTZ tasks 10–29 fetch the host URL. Audio tasks leave it null and never reach the
+		// send.
+		if(task >= 10 && task <= 29)
+			targetURL = chMgr.getHostUrl();	
+		
+		switch(task){
+		
+		case 0:
+			chMgr.startAudio();
+			isPTZ = false;
+			break;
+		case 1:
+			chMgr.stopAudio();
+			isPTZ = false;
+			break;
+			
+		case 10:
+			Log.d(TAG,"Nevio PTZ STOP");		// 系统停止转动
+			//Send PTZ Stop
+			slot[1] = (byte)1;
+			slot[4] = (byte)0;
+			isPTZ = true;
+
+			break;			
+		case 11:						
+			Log.d(TAG,"PTZ UP");
+			slot[1] = (byte)1;
+			slot[4] = (byte)80;
+			isPTZ = true;
+
+			break;		
+			
+		case 12:						
+			Log.d(TAG,"Nevio PTZ DOWN");
+			slot[1] = (byte)2;
+			slot[4] = (byte)80;
+			isPTZ = true;
+
+			break;	
+			
+		case 13:	
+			Log.d(TAG,"PTZ LEFT");
+			slot[1] = (byte)3;
+			slot[4] = (byte)80;
+			isPTZ = true;
+
+			break;		 
+			
+		case 14:
+			Log.d(TAG,"PTZ RIGHT");
+			slot[1] = (byte)4;
+			slot[4] = (byte)80;
+			isPTZ = true;
+
+			break;
+			
+		case 15:
+			Log.d(TAG,"PTZ ZOOMIN");
+			slot[1] = (byte)11;
+			slot[4] = (byte)96;
+			isPTZ = true;
+
+			break;
+			
+		case 16:
+			Log.d(TAG,"PTZ ZOOMOUT");
+			slot[1] = (byte)12;
+			slot[4] = (byte)96;
+			isPTZ = true;
+
+			break;
+			
+		case 21:	
+			Log.d(TAG,"AutoPAnRUN");
+			slot[1] = (byte)0x10;
+			slot[4] = (byte)48;
+			isPTZ = true;
+
+			break;
+			
+		case 22:	
+			Log.d(TAG,"AutoPAnSTop");
+			//Send PTZ Stop
+			slot[1] = (byte)1;
+			slot[4] = (byte)0;
+			isPTZ = true;
+
+			break;		
+
+		case 25:	
+			Log.d(TAG,"PTZ OSD OPEN");
+			slot[1] = (byte)0x90;
+			slot[4] = (byte)1;
+			isPTZ = true;
+
+			break;	
+
+		case 26:	
+			Log.d(TAG,"PTZ PRESET GO");
+			slot[1] = (byte)0x76;
+			// ptzValue is cut to a byte, so values above 255 wrap.
+			slot[4] = (byte)ptzValue;
+			isPTZ = true;
+
+			break;
+			
+		case 27:	
+			Log.d(TAG,"PTZ PRESET GO");
+			slot[1] = (byte)0x75;
+			slot[4] = (byte)ptzValue;
+			isPTZ = true;
+
+			break;	
+
+		case 28:	
+			Log.d(TAG,"PTZ PRESET GO");
+			slot[1] = (byte)0xa7;
+			slot[4] = (byte)ptzValue;
+			isPTZ = true;
+
+			break;	
+
+		case 29:	
+			Log.d(TAG,"PTZ OSD OPEN");
+			slot[1] = (byte)0x90;
+			slot[4] = (byte)2;
+			isPTZ = true;
+
+			break;	
+		}
+		
+		if(isPTZ){
+			// Make Command Slot
+			slot[6] = (byte)((slot[0] + slot[1] + slot[2] + slot[3] + slot[4] + slot[5]) & 127) ;
+			ptzCmd.delete(0, MAX_COMMAND) ;
+			String strSlot,strSlot_1,strSlot_4,strSlot_6;
+			strSlot_1 = Integer.toString((int)slot[1]&255,16);
+			strSlot_4 = Integer.toString((int)slot[4]&255,16);
+			strSlot_6 = Integer.toString((int)slot[6]&255,16);
+			if(strSlot_1.length() == 1)
+				strSlot_1 = "0" + strSlot_1; 
+			if(strSlot_4.length() == 1)
+				strSlot_4 = "0" + strSlot_4;
+			strSlot = "FA" + strSlot_1 + "2000" + strSlot_4 + "00" + strSlot_6;
+			ptzCmd.replace(0, MAX_COMMAND, strSlot);
+
+			Log.d(TAG, ptzCmd.toString());
+			
+			targetURL += "PSIA/System/Serial/ports/0/command";
+			String command = "<SerialCommand version=\"1.0\" xmlns=\"urn:psialliance-org\">" ;
+			command += "<SerialPortId></SerialPortId>" ;
+			command += "<chainNo>0</chainNo>" ;
+			command += "<command>" ;
+			command += ptzCmd ;
+			command += "</command>" ;		
+			command += "</SerialCommand>";
+
+			try {
+				sendRTSPCommand(targetURL, command) ;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}		  
+		}				
+	}
+	
+	// -------------------------------------------------------------------------
+	// Private Members
+	// -------------------------------------------------------------------------
+	private static final String TAG = "plusPSIACommandProcess";
+	private final int MAX_COMMAND = 255 ;
+	private byte[] slot = new byte[7];
+	
+	private final byte speed = (byte) 0x50;
+	private final byte grade = (byte) 0x60;
+	private StringBuffer ptzCmd = new StringBuffer(MAX_COMMAND);
+
+	private boolean isPTZ = false;
+}
