@@ -1,0 +1,147 @@
+package com.bosch.android.ap.mobilebosch;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.dorlarel.android.net.AudioData;
+import com.dorlarel.android.net.StreamFrameData;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecoderTest {
+	private ActivityController<MultiView> controller;
+
+	/** A DVR's live view whose device is not there: the decoders are driven directly. */
+	private MultiView openDvr() {
+		Intent i = new Intent().putExtra("name", "Bench").putExtra("username", "admin").putExtra("password", "1234")
+				.putExtra("ip", "127.0.0.1").putExtra("port", "1").putExtra("protocol", 0).putExtra("model", 0).putExtra("media", 0);
+		controller = Robolectric.buildActivity(MultiView.class, i).setup();
+		return controller.get();
+	}
+
+	@After
+	public void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static byte[] jpeg(int rgb) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	static void assertColor(int expected, int actual) {
+		for (int shift : new int[] { 16, 8, 0 })
+			assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 24);
+	}
+
+	private Bitmap decode(MultiView mv, int view, int rgb) throws Exception {
+		byte[] pic = jpeg(rgb);
+		StreamFrameData f = new StreamFrameData();
+		f.type = 2;
+		f.size = pic.length;
+		f.title_len = 0;
+		f.time = 1700000000L;
+		System.arraycopy(pic, 0, f.videoBuf, 0, pic.length);
+		PlayScreen ps = mv.channelManager.playScreen[view];
+		ps.bufferInOut(1, f);
+		waitFor(() -> ps.currentBitmap != null);
+		return ps.currentBitmap;
+	}
+
+	@Test
+	public void jpegFrameIsDecodedIntoSingleAndQuadViews() throws Exception {
+		MultiView mv = openDvr();
+		Bitmap single = decode(mv, 0, 0xD02020);
+		assertEquals(mv.phoneInfo.singleViewWidth, single.getWidth());
+		assertEquals(mv.phoneInfo.singleViewHeight, single.getHeight());
+		assertColor(0xD02020, single.getPixel(single.getWidth() / 2, single.getHeight() / 2));
+
+		mv.setMultiView();
+		Bitmap quad = decode(mv, 1, 0x20C040);
+		assertEquals(mv.phoneInfo.multiViewWidth, quad.getWidth());
+		assertColor(0x20C040, quad.getPixel(3, quad.getHeight() - 3));
+	}
+
+	/** Puts one packet into the audio buffer, as a stream parser does, and returns the PCM that reaches the AudioTrack. */
+	private byte[] play(MultiView mv, int codec, byte[] payload, int realSize) {
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
+		AudioData a = new AudioData();
+		a.setCodec(codec);
+		a.realSize = realSize;
+		a.balign = codec == AudioData.AUDIO_ADPCM ? 164 : realSize;
+		a.size = a.balign;
+		a.protocol = 0;
+		System.arraycopy(payload, 0, a.audioBuf, 0, payload.length);
+		mv.channelManager.startAudio();
+		mv.channelManager.audioBufferInOut(1, a);
+		waitFor(() -> pcm.size() > 0);
+		mv.channelManager.stopAudio();
+		return pcm.toByteArray();
+	}
+
+	@Test
+	public void adpcmBlocksPlayAsPcm() {
+		MultiView mv = openDvr();
+		// two IMA ADPCM blocks: first sample 1000, step index 0, then nibbles of +1 steps
+		byte[] blocks = new byte[328];
+		for (int b = 0; b < 2; b++) {
+			blocks[b * 164] = (byte) 0xE8;
+			blocks[b * 164 + 1] = 0x03;
+			for (int i = 4; i < 164; i++)
+				blocks[b * 164 + i] = 0x44;
+		}
+		byte[] pcm = play(mv, AudioData.AUDIO_ADPCM, blocks, blocks.length);
+		assertEquals(2 * 642, pcm.length);
+		assertEquals(1000, (pcm[0] & 0xff) | (pcm[1] << 8));
+		assertTrue(((pcm[640] & 0xff) | (pcm[641] << 8)) > 1000);
+	}
+
+	@Test
+	public void g711BytesPlayAsPcm() {
+		MultiView mv = openDvr();
+		byte[] mulaw = new byte[160];
+		java.util.Arrays.fill(mulaw, (byte) 0x80);	// mu-law 0x80 is the loudest positive sample
+		byte[] pcm = play(mv, AudioData.AUDIO_G711RTSP, mulaw, mulaw.length);
+		assertEquals(320, pcm.length);
+		assertEquals(32124, (pcm[0] & 0xff) | (pcm[1] << 8));
+	}
+}
