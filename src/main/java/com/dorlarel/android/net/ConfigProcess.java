@@ -153,6 +153,7 @@ public class ConfigProcess extends Thread implements Runnable{
 					sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please check out username and password"));
 					return;
 				}
+				diskTimeRange();
 			}
 			
 			sendMessageToHadler(Message.obtain(mHandler, COMPLETE,"Complete the task"));

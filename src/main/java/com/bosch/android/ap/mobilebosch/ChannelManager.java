@@ -631,7 +631,8 @@ public class ChannelManager {
 		}
 		else{
 			playScreen[activeScreen].curChannel = mMultiView.deviceInfo.channelNext[playScreen[activeScreen].curChannel]; 
-			mMultiView.mChannelPanel.toggleButton(playScreen[activeScreen].curChannel);
+			if(mMultiView.mChannelPanel != null)
+				mMultiView.mChannelPanel.toggleButton(playScreen[activeScreen].curChannel);
 		}
 		channelUpdate();
 	}

@@ -598,6 +598,12 @@ public class MultiView extends Activity implements OnTouchListener {
         case R.id.menu_playback_ctrl:
         	playbackControlOnOff();
         	break;
+        case R.id.menu_playback:
+        	Intent intent = new Intent(this, PlaybackSet.class);
+        	intent.putExtra("diskStartTime", deviceInfo.diskStartTime);
+        	intent.putExtra("diskEndTime", deviceInfo.diskEndTime);
+        	startActivityForResult(intent, ACTIVITY_PLAYBACK_SET);
+        	break;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

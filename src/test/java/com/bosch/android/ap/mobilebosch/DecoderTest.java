@@ -5,29 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
 
 import com.dorlarel.android.net.AudioData;
 import com.dorlarel.android.net.StreamFrameData;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import standin.StandIn;
+
 @RunWith(RobolectricTestRunner.class)
-public class DecoderTest {
-	private ActivityController<MultiView> controller;
+public class DecoderTest extends LiveViewBase {
 
 	/** A DVR's live view whose device is not there: the decoders are driven directly. */
 	private MultiView openDvr() {
@@ -37,43 +30,8 @@ public class DecoderTest {
 		return controller.get();
 	}
 
-	@After
-	public void close() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static byte[] jpeg(int rgb) throws Exception {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 48; y++)
-			for (int x = 0; x < 64; x++)
-				img.setRGB(x, y, rgb);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
-		return out.toByteArray();
-	}
-
-	static void assertColor(int expected, int actual) {
-		for (int shift : new int[] { 16, 8, 0 })
-			assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 24);
-	}
-
 	private Bitmap decode(MultiView mv, int view, int rgb) throws Exception {
-		byte[] pic = jpeg(rgb);
+		byte[] pic = StandIn.jpeg(64, 48, rgb, "");
 		StreamFrameData f = new StreamFrameData();
 		f.type = 2;
 		f.size = pic.length;
@@ -92,12 +50,12 @@ public class DecoderTest {
 		Bitmap single = decode(mv, 0, 0xD02020);
 		assertEquals(mv.phoneInfo.singleViewWidth, single.getWidth());
 		assertEquals(mv.phoneInfo.singleViewHeight, single.getHeight());
-		assertColor(0xD02020, single.getPixel(single.getWidth() / 2, single.getHeight() / 2));
+		assertColour(0xD02020, single.getPixel(single.getWidth() / 2, single.getHeight() / 2));
 
 		mv.setMultiView();
 		Bitmap quad = decode(mv, 1, 0x20C040);
 		assertEquals(mv.phoneInfo.multiViewWidth, quad.getWidth());
-		assertColor(0x20C040, quad.getPixel(3, quad.getHeight() - 3));
+		assertColour(0x20C040, quad.getPixel(3, quad.getHeight() - 3));
 	}
 
 	/** Puts one packet into the audio buffer, as a stream parser does, and returns the PCM that reaches the AudioTrack. */

@@ -33,8 +33,12 @@ public class DeviceListTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	static long addDevice(String name, String ip, int port, int protocol, int model, int media) {
+		return addDevice(name, ip, port, protocol, model, media, "1234");
+	}
+
+	static long addDevice(String name, String ip, int port, int protocol, int model, int media, String password) {
 		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-		long id = db.insert(name, "admin", "1234", ip, port, protocol, model, media);
+		long id = db.insert(name, "admin", password, ip, port, protocol, model, media);
 		db.close();
 		return id;
 	}
