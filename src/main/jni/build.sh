@@ -7,3 +7,4 @@ CC="gcc -shared -fPIC -O2 -Wall -I$JDK/include -I$JDK/include/linux"
 $CC -o "$OUT/libffmpeg.so" "$SRC/ffmpeg.c" -Wl,--no-as-needed -lavformat -lavcodec -lswscale -lavutil
 $CC -o "$OUT/libvideojni.so" "$SRC/videojni.c" -lavcodec -lswscale -lavutil
 $CC -o "$OUT/libaudiojni.so" "$SRC/audiojni.c" -lavcodec -lavutil
+$CC -o "$OUT/libRtsp.so" "$SRC/rtsp.c" -lavformat -lavcodec -lavutil -lpthread

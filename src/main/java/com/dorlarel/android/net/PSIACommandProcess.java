@@ -218,8 +218,7 @@ implements Runnable
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x0076;
 				slot[1] = (byte)temp;
-				temp = (short)Integer.parseInt("", 16);
-				slot[4] = (byte)temp;
+				slot[4] = (byte)ptzValue;
 				isPTZ = true;
 				break;
 			}
@@ -229,8 +228,7 @@ implements Runnable
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x0075;
 				slot[1] = (byte)temp;
-				temp = (short)Integer.parseInt("", 16);
-				slot[4] = (byte)temp;
+				slot[4] = (byte)ptzValue;
 				isPTZ = true;
 				break;
 			}
@@ -240,8 +238,7 @@ implements Runnable
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x00A7;
 				slot[1] = (byte)temp;
-				temp = (short)Integer.parseInt("", 16);
-				slot[4] = (byte)temp;
+				slot[4] = (byte)ptzValue;
 				isPTZ = true;
 				break;
 			}

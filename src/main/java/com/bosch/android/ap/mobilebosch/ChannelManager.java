@@ -513,9 +513,10 @@ public class ChannelManager {
 	}
 	
 	/**
-	 * Registers on first use. This can still return null if registration fails.
+	 * Registers on first use, once even when several threads ask at the same time. This can still
+	 * return null if registration fails.
 	 */
-	public String getSessionID(){
+	public synchronized String getSessionID(){
 		if(sessionID == null)
 			getNewSessionID();
 		return sessionID;

@@ -250,10 +250,11 @@ public class DvrLiveViewTest extends LiveViewBase {
 		waitForLine("playback fast-forward speed=2");
 		long before = frameTime(mv);
 		waitFor(() -> frameTime(mv) >= before + 3);
-		mv.findViewById(R.id.btnBackward).performClick();
-		mv.findViewById(R.id.btnBackward).performClick();
-		mv.findViewById(R.id.btnBackward).performClick();
-		waitForLine("playback fast-backward speed=-1");
+		// each press slows down by one step, through pause, to rewind; the DVR hears each in turn
+		for (String speed : new String[] { "1", "0", "-1" }) {
+			mv.findViewById(R.id.btnBackward).performClick();
+			waitForLine("playback fast-backward speed=" + speed + " ");
+		}
 		long back = frameTime(mv);
 		waitFor(() -> frameTime(mv) <= back - 1);
 
