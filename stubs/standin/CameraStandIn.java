@@ -130,7 +130,7 @@ public class CameraStandIn extends StandIn {
 		while (true) {
 			long now = System.currentTimeMillis();
 			String tag = "PSIA CH" + (channel + 1);
-			psiaFrame(out, 136, channel, now, tag, jpeg(352, 240, colour(channel), tag + "\n" + DvrStandIn.time(now / 1000)));
+			psiaFrame(out, 136, channel, now, tag, jpeg(352, 240, colour(channel), tag + "\n" + time(now / 1000)));
 			for (int i = 4; i < 256; i++)
 				tone[i] = mulaw(sine(phase++));
 			psiaFrame(out, 147, channel, now, tag, tone);
@@ -157,11 +157,6 @@ public class CameraStandIn extends StandIn {
 		byte[] trailer = new byte[4];
 		putInt(trailer, 0, 0xABCD8765);
 		out.write(trailer);
-	}
-
-	static void putInt(byte[] b, int at, int v) {
-		for (int i = 0; i < 4; i++)
-			b[at + i] = (byte) (v >> (24 - 8 * i));
 	}
 
 	static int sine(long n) {
@@ -248,7 +243,7 @@ public class CameraStandIn extends StandIn {
 		try {
 			for (int tick = 0;; tick++) {
 				long now = System.currentTimeMillis();
-				byte[] jpeg = jpeg(352, 240, colour(0), NAME + "\n" + DvrStandIn.time(now / 1000));
+				byte[] jpeg = jpeg(352, 240, colour(0), NAME + "\n" + time(now / 1000));
 				sendJpeg(out, jpeg, seq, tick * 18000);
 				for (int p = 0; p < 10; p++) {
 					byte[] pcmu = new byte[160];

@@ -4,12 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Map;
 import java.util.Random;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -57,12 +54,6 @@ public class DvrStandIn extends StandIn {
 
 	private static String b64(String s) {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static String time(long sec) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date(sec * 1000));
 	}
 
 	@Override
@@ -194,11 +185,6 @@ public class DvrStandIn extends StandIn {
 		out.write(h);
 		out.write(audio);
 		out.write(video, off, len);
-	}
-
-	private static void putInt(byte[] b, int at, int v) {
-		for (int i = 0; i < 4; i++)
-			b[at + i] = (byte) (v >> (24 - 8 * i));
 	}
 
 	/** Channel, codec 0x20, then two 168-byte blocks: 4 bytes, then a 164-byte IMA ADPCM block of a 500 Hz tone. */

@@ -13,10 +13,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -150,6 +153,18 @@ public abstract class StandIn {
 	protected static void streamHead(OutputStream out, String type) throws IOException {
 		out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
+	}
+
+	protected static void putInt(byte[] b, int at, int v) {
+		for (int i = 0; i < 4; i++)
+			b[at + i] = (byte) (v >> (24 - 8 * i));
+	}
+
+	/** A picture's time as the app shows it. */
+	protected static String time(long sec) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(sec * 1000));
 	}
 
 	/** Each channel's own plain colour. */
