@@ -49,7 +49,7 @@ public class CameraLiveViewTest extends LiveViewBase {
 	}
 
 	private void pressUp(MultiView mv, int ptzMenu) {
-		assertTrue(shadowOf(mv).clickMenuItem(ptzMenu));
+		choose(mv, ptzMenu);
 		touch(mv.findViewById(R.id.btn_up), MotionEvent.ACTION_DOWN);
 	}
 
@@ -65,7 +65,7 @@ public class CameraLiveViewTest extends LiveViewBase {
 	private void audioPlays(MultiView mv) {
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
-		assertTrue(shadowOf(mv).clickMenuItem(R.id.menu_audio));
+		choose(mv, R.id.menu_audio);
 		waitFor(() -> pcm.size() > 2000);
 		assertTrue(mv.channelManager.isAudio);
 	}
@@ -86,7 +86,7 @@ public class CameraLiveViewTest extends LiveViewBase {
 		PlayScreen ps = mv.channelManager.playScreen[0];
 		waitFor(() -> ps.currentBitmap != null && text(mv, R.id.img_view_single_title).contains("PSIA CH"));
 		int shown = text(mv, R.id.img_view_single_title).endsWith("CH1") ? 0 : 1;
-		assertTrue(shadowOf(mv).clickMenuItem(R.id.menu_channel));
+		choose(mv, R.id.menu_channel);
 		assertTrue(mv.findViewById(R.id.btn_ch2).isEnabled());
 		assertFalse(mv.findViewById(R.id.btn_ch3).isEnabled());
 		mv.findViewById(R.id.btn_ch2).performClick();

@@ -64,10 +64,6 @@ public class DvrLiveViewTest extends LiveViewBase {
 		return b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4) & 0xFFFFFF;
 	}
 
-	private void clickMenu(MultiView mv, int id) {
-		assertTrue(shadowOf(mv).clickMenuItem(id));
-	}
-
 	@Test
 	public void openShowsLiveChannelOne() {
 		MultiView mv = openDvr();
@@ -116,7 +112,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void channelPanelChangesChannelsAndPages() {
 		MultiView mv = openDvr();
-		clickMenu(mv, R.id.menu_channel);
+		choose(mv, R.id.menu_channel);
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.channel_panel).getVisibility());
 		assertTrue(mv.findViewById(R.id.btn_ch4).isEnabled());
 		assertFalse(mv.findViewById(R.id.btn_ch5).isEnabled());
@@ -154,7 +150,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		assertTrue(dir.mkdirs());
 		MultiView mv = openDvr();
-		clickMenu(mv, R.id.menu_snapshot);
+		choose(mv, R.id.menu_snapshot);
 		File[] saved = new File(dir, "Bosch DVR Viewer").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
@@ -166,10 +162,10 @@ public class DvrLiveViewTest extends LiveViewBase {
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
 		MultiView mv = openDvr();
-		clickMenu(mv, R.id.menu_audio);
+		choose(mv, R.id.menu_audio);
 		waitFor(() -> pcm.size() > 4 * 642);
 		waitFor(() -> text(mv, R.id.img_view_single_title).contains("[Audio On]"));
-		clickMenu(mv, R.id.menu_audio);
+		choose(mv, R.id.menu_audio);
 		waitForLine("stream camera=1 audio=0");
 		waitFor(() -> !text(mv, R.id.img_view_single_title).contains("[Audio On]"));
 		int played = pcm.size();
@@ -184,7 +180,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void ptzCommandsReachTheDvr() {
 		MultiView mv = openDvr();
-		clickMenu(mv, R.id.menu_ptz_func);
+		choose(mv, R.id.menu_ptz_func);
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.ptz_panel).getVisibility());
 		touch(mv.findViewById(R.id.btn_up), MotionEvent.ACTION_DOWN);
 		waitForLine("ptz tilt up camera=1");
@@ -223,7 +219,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void playbackFromPlaybackSetAndItsControls() {
 		MultiView mv = openDvr();
-		clickMenu(mv, R.id.menu_playback);
+		choose(mv, R.id.menu_playback);
 		Intent asked = shadowOf(mv).getNextStartedActivity();
 		PlaybackSet set = Robolectric.buildActivity(PlaybackSet.class, asked).setup().get();
 		assertEquals(DeviceInfo.systemTimeSecToString(dvr.recordStart), ((android.widget.TextView) set.findViewById(R.id.disk_start_time_txt)).getText().toString());
@@ -258,7 +254,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 		long back = frameTime(mv);
 		waitFor(() -> frameTime(mv) <= back - 1);
 
-		clickMenu(mv, R.id.menu_live);
+		choose(mv, R.id.menu_live);
 		waitFor(() -> text(mv, R.id.img_view_single_title).startsWith("Live CH[1]") && Math.abs(frameTime(mv) - System.currentTimeMillis() / 1000) < 5);
 		assertEquals(View.GONE, mv.playbackControl.getVisibility());
 	}
@@ -292,7 +288,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 		assertEquals(zoomed, m[0], 0.001);
 		assertTrue(m[2] < 0);
 
-		clickMenu(mv, R.id.menu_channel);
+		choose(mv, R.id.menu_channel);
 		mv.findViewById(R.id.btn_next).performClick();
 		assertEquals(ImageView.ScaleType.FIT_XY, single.getScaleType());
 		waitForPicture(mv, 0, 1);

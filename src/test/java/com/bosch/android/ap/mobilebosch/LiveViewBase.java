@@ -69,6 +69,14 @@ public abstract class LiveViewBase {
 		return controller.get();
 	}
 
+	/** Opens the options menu as the screen shows it and picks the item, which must be there. */
+	static void choose(MultiView mv, int itemId) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(mv);
+		mv.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(itemId) != null && menu.findItem(itemId).isVisible());
+		assertTrue(shadowOf(mv).clickMenuItem(itemId));
+	}
+
 	static String text(MultiView mv, int id) {
 		return ((TextView) mv.findViewById(id)).getText().toString();
 	}
