@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -42,10 +41,6 @@ public class CameraLiveViewTest extends LiveViewBase {
 		PlayScreen ps = mv.channelManager.playScreen[0];
 		waitFor(() -> ps.currentBitmap != null && text(mv, R.id.img_view_single_title).equals("Live CH[1]\n" + title)
 				&& near(StandIn.colour(channel), centre(ps.currentBitmap)));
-	}
-
-	private static int centre(Bitmap b) {
-		return b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4) & 0xFFFFFF;
 	}
 
 	private void pressUp(MultiView mv, int ptzMenu) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -58,10 +57,6 @@ public class DvrLiveViewTest extends LiveViewBase {
 		PlayScreen ps = mv.channelManager.playScreen[view];
 		waitFor(() -> ps.curChannel == channel && ps.viewTitle != null && ps.viewTitle.getText().toString().contains("CH[" + (channel + 1) + "]")
 				&& ps.currentBitmap != null && near(StandIn.colour(channel), centre(ps.currentBitmap)));
-	}
-
-	private static int centre(Bitmap b) {
-		return b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4) & 0xFFFFFF;
 	}
 
 	@Test
@@ -173,10 +168,6 @@ public class DvrLiveViewTest extends LiveViewBase {
 		assertEquals(played, pcm.size());
 	}
 
-	private Intent finish(Activity a) {
-		return shadowOf(a).getResultIntent();
-	}
-
 	@Test
 	public void ptzCommandsReachTheDvr() {
 		MultiView mv = openDvr();
@@ -197,7 +188,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 			PresetControl pc = Robolectric.buildActivity(PresetControl.class, asked).setup().get();
 			((EditText) pc.findViewById(R.id.preset_num)).setText(String.valueOf(presets[i][1]));
 			pc.findViewById(presets[i][0]).performClick();
-			shadowOf(mv).receiveResult(asked, Activity.RESULT_OK, finish(pc));
+			shadowOf(mv).receiveResult(asked, Activity.RESULT_OK, shadowOf(pc).getResultIntent());
 			waitForLine(expected[i]);
 		}
 		for (int id : new int[] { R.id.btn_auxon, R.id.btn_auxoff }) {
@@ -206,7 +197,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 			AuxControl ac = Robolectric.buildActivity(AuxControl.class, asked).setup().get();
 			((EditText) ac.findViewById(R.id.aux_num)).setText("3");
 			ac.findViewById(id).performClick();
-			shadowOf(mv).receiveResult(asked, Activity.RESULT_OK, finish(ac));
+			shadowOf(mv).receiveResult(asked, Activity.RESULT_OK, shadowOf(ac).getResultIntent());
 		}
 		waitForLine("ptz aux_on 3");
 		waitForLine("ptz aux_off 3");

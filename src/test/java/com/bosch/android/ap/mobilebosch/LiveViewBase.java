@@ -90,6 +90,11 @@ public abstract class LiveViewBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
 	}
 
+	/** A pixel of the picture away from the text the device writes in its top left corner. */
+	static int centre(android.graphics.Bitmap b) {
+		return b.getPixel(b.getWidth() * 3 / 4, b.getHeight() * 3 / 4) & 0xFFFFFF;
+	}
+
 	static boolean near(int expected, int actual) {
 		for (int shift : new int[] { 16, 8, 0 })
 			if (Math.abs(((expected >> shift) & 0xff) - ((actual >> shift) & 0xff)) > 30)
