@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * models on one HTTP port, checking HTTP Basic credentials as a camera does:
  * - PSIA: quick-stream sessions and a framed stream of MJPEG pictures and G.711 audio frames,
  *   channel 1 or 2 as the session asked, and PTZ text commands;
- * - RTSP family: device name and RTSP port, PTZ serial commands by PUT;
+ * - RTSP family: device name and RTSP port, PTZ serial commands by PUT, refusing one whose length or checksum is wrong;
  * - Dyna family: parameter list and PTZ CGI calls;
  * and an RTSP server (RTP over the RTSP connection) with a JPEG video track (RFC 2435) and a
  * PCMU audio track of a tone. It prints one line for each command it receives.
@@ -103,8 +103,10 @@ public class CameraStandIn extends StandIn {
 			return;
 		case "/PSIA/System/Serial/ports/0/command":
 			Matcher m = Pattern.compile("<command>(.*)</command>").matcher(r.body);
-			log("serial " + (m.find() ? m.group(1) : r.body));
-			reply(out, 200, "text/xml", "<ResponseStatus><statusCode>1</statusCode></ResponseStatus>");
+			String command = m.find() ? m.group(1) : r.body;
+			boolean valid = serialValid(command);
+			log("serial " + (valid ? "" : "refused ") + command);
+			reply(out, valid ? 200 : 400, "text/xml", "<ResponseStatus><statusCode>" + (valid ? 1 : 6) + "</statusCode></ResponseStatus>");
 			return;
 		case "/cgi-bin/admin/param.cgi":
 			reply(out, 200, "text/plain", "Appearance.Resolution=352x240,disable,disable\nNetwork.HostName=" + NAME + "\nRTSP.Port=" + rtspPort() + "\n");
@@ -118,6 +120,16 @@ public class CameraStandIn extends StandIn {
 		default:
 			reply(out, 404, "text/plain", "not found");
 		}
+	}
+
+	/** A serial command as a camera takes it: seven bytes in 14 hex digits, the last the low 7 bits of the sum of the first six. */
+	private static boolean serialValid(String command) {
+		if (!command.matches("[0-9A-Fa-f]{14}"))
+			return false;
+		int sum = 0;
+		for (int i = 0; i < 12; i += 2)
+			sum += Integer.parseInt(command.substring(i, i + 2), 16);
+		return (sum & 127) == Integer.parseInt(command.substring(12), 16);
 	}
 
 	/** PSIA frames: a 48-byte header, the payload, a 4-byte trailer; a picture and an audio frame five times a second. */

@@ -141,7 +141,7 @@ public abstract class StandIn {
 
 	protected static void reply(OutputStream out, int status, String type, String body) throws IOException {
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 401 ? " Unauthorized" : " Not Found")
+		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 401 ? " Unauthorized" : status == 400 ? " Bad Request" : " Not Found")
 				+ "\r\nContent-Type: " + type + "\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n"
 				+ (status == 401 ? "WWW-Authenticate: Basic realm=\"camera\"\r\n" : "") + "\r\n";
 		out.write(head.getBytes(StandardCharsets.ISO_8859_1));

@@ -204,6 +204,8 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 				strSlot_1 = "0" + strSlot_1; 
 			if(strSlot_4.length() == 1)
 				strSlot_4 = "0" + strSlot_4;
+			if(strSlot_6.length() == 1)
+				strSlot_6 = "0" + strSlot_6;
 			strSlot = "FA" + strSlot_1 + "2000" + strSlot_4 + "00" + strSlot_6;
 			ptzCmd.replace(0, MAX_COMMAND, strSlot);
 

@@ -114,9 +114,7 @@ public class MultiView extends Activity implements OnTouchListener {
         setLeftTitleBar(deviceInfo.serverName);
         setUpListner();
 
-        // The mode and sequence buttons are wired here only when starting in portrait.
-        if( phoneInfo.orientation == Configuration.ORIENTATION_PORTRAIT )
-        	setupMultiModeBtn();
+        setupMultiModeBtn();
 
 		if( mCurViewMode == MULTI_VIEW_MODE )
         	setMultiView();
@@ -135,7 +133,7 @@ public class MultiView extends Activity implements OnTouchListener {
     	
 		mSingleViewLayout.setVisibility(View.VISIBLE);
 		mMultiViewLayout.setVisibility(View.INVISIBLE);
-		mViewMode.setVisibility(View.INVISIBLE);
+		mViewMode.setVisibility(View.VISIBLE);
 
 		ViewGroup.LayoutParams params = singleViewImg.getLayoutParams();
 			params.height = phoneInfo.singleViewHeight;
@@ -434,6 +432,7 @@ public class MultiView extends Activity implements OnTouchListener {
 
       getResourceId();
       setUpListner();
+      setupMultiModeBtn();
       if( mCurViewMode == MULTI_VIEW_MODE )
       	setMultiView();
       else

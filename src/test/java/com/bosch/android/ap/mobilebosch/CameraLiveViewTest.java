@@ -45,6 +45,7 @@ public class CameraLiveViewTest extends LiveViewBase {
 
 	private void pressUp(MultiView mv, int ptzMenu) {
 		choose(mv, ptzMenu);
+		assertTrue(mv.findViewById(R.id.btn_up).isShown());
 		touch(mv.findViewById(R.id.btn_up), MotionEvent.ACTION_DOWN);
 	}
 
@@ -95,6 +96,11 @@ public class CameraLiveViewTest extends LiveViewBase {
 		assertTrue(mv.channelManager.playScreen[0].currentTime > System.currentTimeMillis() / 1000 - 60);
 		pressUp(mv, R.id.menu_ptz_func);
 		waitForLine("serial FA01200050006b");
+		touch(mv.findViewById(R.id.btn_up), MotionEvent.ACTION_UP);
+		waitForLine("serial FA01200000001b");
+		assertTrue(mv.findViewById(R.id.btn_zoomin).isShown());
+		touch(mv.findViewById(R.id.btn_zoomin), MotionEvent.ACTION_DOWN);
+		waitForLine("serial FA0b2000600005");
 		audioPlays(mv);
 	}
 

@@ -92,14 +92,15 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void quadViewShowsFourChannelsAndTouchSelects() {
 		MultiView mv = openDvr();
-		mv.findViewById(R.id.multi_mode_selection).performClick();
+		press(mv, R.id.multi_mode_selection);
 		for (int v = 0; v < 4; v++)
 			waitForPicture(mv, v, v);
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.multi_view).getVisibility());
 		touch(mv.imgView[2], MotionEvent.ACTION_DOWN);
 		assertEquals(2, mv.channelManager.activeScreen);
 		assertEquals(Color.WHITE, ((ColorDrawable) mv.imgView[2].getBackground()).getColor());
-		mv.findViewById(R.id.single_mode_selection).performClick();
+		assertTrue("the white background frames the picture", mv.imgView[2].getPaddingLeft() > 0);
+		press(mv, R.id.single_mode_selection);
 		waitForPicture(mv, 2, 2);
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.single_view).getVisibility());
 	}
@@ -132,9 +133,9 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void sequenceFromModeBarStepsAndStops() {
 		MultiView mv = openDvr();
-		mv.findViewById(R.id.seq_mode_selection).performClick();
+		press(mv, R.id.seq_mode_selection);
 		waitForPicture(mv, 0, 1);
-		mv.findViewById(R.id.seq_mode_selection).performClick();
+		press(mv, R.id.seq_mode_selection);
 		pause(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, mv.channelManager.playScreen[0].curChannel);
@@ -288,7 +289,7 @@ public class DvrLiveViewTest extends LiveViewBase {
 	@Test
 	public void rotationRebuildsScreenWithModeTitleAndPlaybackBar() {
 		MultiView mv = openDvr();
-		mv.findViewById(R.id.multi_mode_selection).performClick();
+		press(mv, R.id.multi_mode_selection);
 		mv.channelManager.startPlayback(dvr.recordStart);
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
@@ -298,5 +299,8 @@ public class DvrLiveViewTest extends LiveViewBase {
 		assertEquals(View.VISIBLE, mv.findViewById(R.id.playback_control).getVisibility());
 		assertTrue(mv.phoneInfo.multiViewWidth > mv.phoneInfo.multiViewHeight);
 		waitForPicture(mv, 1, 1);
+		press(mv, R.id.single_mode_selection);
+		assertEquals(MultiView.SINGLE_VIEW_MODE, mv.getViewMode());
+		assertEquals(View.VISIBLE, mv.findViewById(R.id.single_view).getVisibility());
 	}
 }

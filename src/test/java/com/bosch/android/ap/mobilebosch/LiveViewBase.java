@@ -77,6 +77,12 @@ public abstract class LiveViewBase {
 		assertTrue(shadowOf(mv).clickMenuItem(itemId));
 	}
 
+	/** Clicks a control the screen shows. */
+	static void press(MultiView mv, int id) {
+		assertTrue(mv.findViewById(id).isShown());
+		mv.findViewById(id).performClick();
+	}
+
 	static String text(MultiView mv, int id) {
 		return ((TextView) mv.findViewById(id)).getText().toString();
 	}
