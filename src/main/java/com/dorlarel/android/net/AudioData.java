@@ -141,8 +141,8 @@ public class AudioData {
 	}
 	
 	/**
-	 * Byte 0 is the channel and byte 1 the codec, so the payload starts at byte 2. Input shorter
-	 * than 2 bytes is ignored.
+	 * Byte 0 is the channel and byte 1 the codec, read unsigned, so the payload starts at byte 2.
+	 * Input shorter than 2 bytes is ignored. realSize is set after setCodec, as in psiaSetBuffer.
 	 */
 	public void paraSetBuffer(byte[] _buf, int bufSize) {
 		bufSize = Math.min(bufSize, _buf.length);
@@ -150,7 +150,8 @@ public class AudioData {
 			return;
 		}
 		channel = _buf[0];
-		setCodec(_buf[1]);
+		setCodec(_buf[1] & 0xFF);
+		realSize = bufSize - 2;
 		
 		byte[] tempBuf = new byte[bufSize - 2];
 

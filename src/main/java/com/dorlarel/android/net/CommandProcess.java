@@ -5,6 +5,11 @@ import android.util.Log;
 
 import com.bosch.android.ap.mobilebosch.ChannelManager;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 /**
  * setAudio, the channel updates and PTZ control only log here. playback runs run() on a separate
  * thread.
@@ -60,6 +65,22 @@ public class CommandProcess extends Thread {
 
 	protected int task;
 	protected int ptzValue;
+	/** One worker thread, which ends when idle, runs the requests in turn. */
+	private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+	/**
+	 * Queues run() for this task and value on the worker, after the requests made before it, so
+	 * no later request changes the task, value or command bytes of one still to run.
+	 */
+	protected void execute(final int _task, final int _value) {
+		worker.execute(new Runnable() {
+			public void run() {
+				task = _task;
+				ptzValue = _value;
+				CommandProcess.this.run();
+			}
+		});
+	}
 
 	public void setAudio(boolean _switch) {
 		Log.d(TAG, "setAudio Not implemented");
@@ -85,11 +106,10 @@ public class CommandProcess extends Thread {
 	}
 
 	/**
-	 * Each call starts a new Thread that wraps this object. A later call overwrites task.
+	 * Each call queues run() for the action on the worker.
 	 */
 	public void playback(final int _action) {
-		task = _action;
-		new Thread(this).start();
+		execute(_action, ptzValue);
 	}
 	
 	public void run() {

@@ -89,8 +89,8 @@ public class ConfigProcess extends Thread implements Runnable{
 	        if(!mDeviceInfo.isDVR()) {
         		if (mDeviceInfo.model <= 7)
         		{
-        		    pingNevio();
-        		    checkIdLength();
+        		    if (!pingNevio() || !checkIdLength())
+        		    	return;
         		}
         		else if (mDeviceInfo.model <= 20)
         		{
@@ -174,14 +174,14 @@ public class ConfigProcess extends Thread implements Runnable{
 		try {
 		 URL givenUrl = new URL(newUrlStr);
 		 String givenAddress = givenUrl.getHost();
-		 String givenPort = Integer.toString(givenUrl.getPort());
+		 String givenPort = Integer.toString(givenUrl.getPort() != -1 ? givenUrl.getPort() : givenUrl.getDefaultPort());
 		 HttpURLConnection givenCon = (HttpURLConnection) givenUrl.openConnection();
 		 givenCon.setInstanceFollowRedirects(false);
 	     String redirectUrlString = givenCon.getHeaderField("Location");
 	     if (redirectUrlString != null) {
 	    	 URL redirectUrl = new URL(redirectUrlString);
 	         hostName = redirectUrl.getHost();
-	         portString = Integer.toString(redirectUrl.getPort());
+	         portString = Integer.toString(redirectUrl.getPort() != -1 ? redirectUrl.getPort() : redirectUrl.getDefaultPort());
 	     } else {
 	    	 hostName = givenAddress;
 	    	 portString = givenPort;
@@ -216,7 +216,7 @@ public class ConfigProcess extends Thread implements Runnable{
     	return b;
     }
 	
-    private void checkIdLength() {
+    private boolean checkIdLength() {
         String CMD_QUICK_STREAM = "00010601";       // the package int
         String CMD_QUICK_STREAM_ACK = "80010601";	// the package return correctly
         String CMD_QUICK_STREAM_ERROR = "40010601";
@@ -225,8 +225,8 @@ public class ConfigProcess extends Thread implements Runnable{
         HttpClient m_HttpClient = new DefaultHttpClient();
         if(m_HttpClient != null) {
             ((AbstractHttpClient) m_HttpClient).getCredentialsProvider().setCredentials(
-                new AuthScope(null, -1), 
-                new UsernamePasswordCredentials(mDeviceInfo.serverUser, mDeviceInfo.serverPass));   // set username and password
+                new AuthScope(mDeviceInfo.serverIP, Integer.parseInt(mDeviceInfo.serverPort)), 
+                new UsernamePasswordCredentials(mDeviceInfo.serverUser, mDeviceInfo.serverPass));   // set username and password, for this device only
         }
         HttpConnectionParams.setConnectionTimeout(m_HttpClient.getParams(), 30000);
         HttpConnectionParams.setSoTimeout(m_HttpClient.getParams(), 30000);
@@ -254,14 +254,14 @@ public class ConfigProcess extends Thread implements Runnable{
                 StringBuffer xmlContent = new StringBuffer(
                     "<?xml version=\"1.0\"?>");
                 xmlContent.append(reader.readLine());
-                if(xmlContent.toString().compareTo(CMD_QUICK_STREAM_ACK) > 0) {
+                if(xmlContent.toString().contains(CMD_QUICK_STREAM_ACK)) {
                     DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     Document dom = db.parse(new InputSource(new StringReader(xmlContent.toString())));
                     NodeList fstNmElmntLst = dom.getElementsByTagName("CID");
                     Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
                     NodeList fstNm = fstNmElmnt.getChildNodes();
                     id.replace(0, 32, fstNm.item(0).getNodeValue().toString());
-                } else if (xmlContent.toString().compareTo(CMD_QUICK_STREAM_ERROR) > 0) {
+                } else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {
                     id.delete(0, 32);
                     Log.d("plusPSIA", "quick stream error");
                 }
@@ -281,11 +281,15 @@ public class ConfigProcess extends Thread implements Runnable{
         } else {
             Log.d("plusPSIA", "LENGTH < 0");
         }
+        return statusCode == HttpStatus.SC_OK;
 
-        } catch (Exception e){}     
+        } catch (Exception e){
+			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));
+			return false;
+        }
 	} 
      
-    private void pingNevio(){
+    private boolean pingNevio(){
 		updateSubstream = false;
 		updateDynaSubstream = false;
 		//try to ping it!!
@@ -295,6 +299,7 @@ public class ConfigProcess extends Thread implements Runnable{
 			HttpResponse response = httpClient.execute(httpget);
 			if(response == null)
 				sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+			return response != null;
 		}catch (ClientProtocolException e) {
 			e.printStackTrace();
 			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
@@ -303,13 +308,14 @@ public class ConfigProcess extends Thread implements Runnable{
 			e.printStackTrace();
 			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
 		}
+		return false;
 	}
     
     private int Bosch_User_Login() {
-        byte UNInfo[] = new byte[mDeviceInfo.serverUser.length()];
+        byte UNInfo[] = new byte[mDeviceInfo.serverUser.getBytes().length];
         System.arraycopy(mDeviceInfo.serverUser.getBytes(), 0, UNInfo, 0, mDeviceInfo.serverUser.getBytes().length);
         String strUN = Base64.encodeBytes(UNInfo);
-        byte PWInfo[] = new byte[mDeviceInfo.serverPass.length()];
+        byte PWInfo[] = new byte[mDeviceInfo.serverPass.getBytes().length];
         System.arraycopy(mDeviceInfo.serverPass.getBytes(), 0, PWInfo, 0, mDeviceInfo.serverPass.getBytes().length);
         String strPW = Base64.encodeBytes(PWInfo);
         String sDVRNetworkUrl = new StringBuilder("http://").append(

@@ -57,8 +57,8 @@ public class NetUtils {
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		// isAvailable means a connection is possible, not that one is up, so this can return true
-		// while neither network is connected.
-		if (wifi.isAvailable()||mobile.isAvailable()) {
+		// while neither network is connected. A device without one of the radios gets null for it.
+		if ((wifi != null && wifi.isAvailable()) || (mobile != null && mobile.isAvailable())) {
 			return true;
 		}
 		return false;
@@ -71,13 +71,13 @@ public class NetUtils {
 	public static HttpResponse executeDynaHttpGet( String targetURL, String _user, String _pass) throws Exception {
 
 		HttpClient httpClient = new DefaultHttpClient();
+		URI target = new URI(targetURL);
 
-		// AuthScope(null, -1) matches any host and port, so these credentials are offered to
-		// whichever server asks for them.
+		// The credentials are offered only to the target's host (and its port, when given).
 		if ( _user != null &&
 				_user != "" )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
 
 		// Set Time out
@@ -85,7 +85,7 @@ public class NetUtils {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 
 		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(new URI(targetURL));
+		httpGet.setURI(target);
 		HttpResponse response = httpClient.execute(httpGet);
 
 		return response;
@@ -98,13 +98,14 @@ public class NetUtils {
 	public static String executeHttpGet(String targetURL, String _user, String _pass) throws Exception {
 
 		HttpClient httpClient = new DefaultHttpClient();
+		URI target = new URI(targetURL);
 
 		Log.d(TAG, "_user = " + _user );
 
 		if ( _user != null &&
 				_user != "" )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
 
 		Log.d(TAG, "target = " + targetURL);
@@ -113,7 +114,7 @@ public class NetUtils {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 
 		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(new URI(targetURL));
+		httpGet.setURI(target);
 		HttpResponse response = httpClient.execute(httpGet);
 
 		BufferedReader reader = new BufferedReader(
@@ -148,11 +149,12 @@ public class NetUtils {
 	 */
 	public static String executeHttpPut( String targetURL, String putString, String _user, String _pass ) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
+		URI target = new URI(targetURL);
 
 		if ( _user != null &&
 				_user != "" )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
 
 		// Set Time out
@@ -160,7 +162,7 @@ public class NetUtils {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIMEOUT);
 
 		HttpPut httpPut = new HttpPut();
-		httpPut.setURI(new URI(targetURL));
+		httpPut.setURI(target);
 		StringEntity strEntity = new StringEntity( putString );
 		strEntity.setContentType("text/xml");
 		httpPut.setEntity(strEntity);
@@ -271,13 +273,13 @@ public class NetUtils {
 
     static int bytes2int(byte[] b)
     {
-        return bytes2int(b, 0,0);
+        return bytes2int(b, 4,0);
     }
 
     static int bytes2int(byte[] b, int offset)
     {
 
-        return bytes2int(b, 4, 0);
+        return bytes2int(b, 4, offset);
     }
 
     /**
@@ -295,8 +297,8 @@ public class NetUtils {
         return value;
     }
     /**
-     * Fills nsize bytes starting at offset, sleeping 10 ms between partial reads. If the first
-     * read hits end of stream, nothing is stored. I/O errors and interrupts are only printed, so
+     * Fills nsize bytes starting at offset, sleeping 10 ms between partial reads. End of stream
+     * ends the read, with what came before it stored. I/O errors and interrupts are only printed, so
      * the caller cannot tell that a read came up short.
      */
     static void readNByte(byte[]buffer, int offset, int nsize, DataInputStream from){
@@ -317,7 +319,7 @@ public class NetUtils {
                     {
                         nTempRecv += nRecv;
                     }
-                    if (nTempRecv == size) {
+                    if (nTempRecv == size || nRecv == -1) {
                     	break;
                     }
                 }
@@ -339,7 +341,7 @@ public class NetUtils {
     static boolean pauseBySleep(long time){
     	 boolean check = false;
     	 try {
-				Thread.sleep(100);
+				Thread.sleep(time);
 				check =true;
 			} catch (InterruptedException e) {
 				Log.d(TAG,"pauseBySleep InterruptedException");

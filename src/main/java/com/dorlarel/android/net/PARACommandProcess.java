@@ -7,9 +7,8 @@ import android.util.Log;
 import com.bosch.android.ap.mobilebosch.ChannelManager;
 
 /**
- * Each request sets the inherited task field and starts a new thread, and run() switches on that
- * field. run() reads task once it starts, so a later call made before then changes which command
- * the earlier thread sends.
+ * Each request queues its task on the inherited worker, and run() switches on the task field,
+ * which the worker sets before each run.
  */
 public class PARACommandProcess extends CommandProcess implements Runnable {
 
@@ -21,48 +20,31 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
  	}
 
     public void setAudio( boolean _switch ) {
-		if(_switch)
-			task = 0;
-		else
-			task = 1;
-
-     	Thread thread = new Thread(this);
-     	thread.start();
+		execute(_switch ? 0 : 1, ptzValue);
 	}
 
 	public void channelUpdate() {
 		Log.i( TAG, "Received Channel Update Command" );
-		task = 2;
-     	Thread thread = new Thread(this);
-     	thread.start();
+		execute(2, ptzValue);
 	}
 
 	public void audioChannelUpdate() {
-		task = 3;
-     	Thread thread = new Thread(this);
-     	thread.start();
+		execute(3, ptzValue);
 	}
 
 	/**
 	 * _action is the task code itself. A code with no case in run() sends no command.
 	 */
 	public void ptzControl( int _action ) {
-		task = _action;
-
-     	Thread thread = new Thread(this);
-
-     	thread.start();
-
+		execute(_action, ptzValue);
 	}
 
 	/**
-	 * ptzValue must be set before the thread starts, because preset and aux commands append it.
+	 * The value goes with the task, because preset and aux commands append it.
 	 * ptzControl(int) alone reuses the last value stored.
 	 */
 	public void ptzControl( int _action, int _value ) {
-		task = _action;
-		ptzValue = _value;
-		ptzControl( _action );
+		execute(_action, _value);
 	}
 
 	/**

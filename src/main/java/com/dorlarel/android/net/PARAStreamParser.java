@@ -121,6 +121,7 @@ implements Runnable
 				if(inStream != null)
 				{
 					closeStreamSocket(inStream);
+					inStream = null;
 					continue;
 				}
 			}
@@ -261,7 +262,8 @@ implements Runnable
 				Log.d(TAG,"First Pack should be header and videolen should be Frame header size 32");
 			}
 
-			if( (nAudioLen > 6000) || (nMetaLen > 3000) || (nVideoLen > (1024*512)) )
+			// nFrameSize is 0 for a first packet, so a frame's packets together stay within the buffer
+			if( (nAudioLen > 6000) || (nMetaLen > 3000) || (nFrameSize + nVideoLen > mInputVideoBuf.length) )
 			{
 				Log.d(TAG,"nAudio :"+ nAudioLen 
 						+" nMetaLen:"+ nMetaLen 
@@ -309,7 +311,7 @@ implements Runnable
 						
 		if(nVideoLen > 80)
 		{
-			NetUtils.readNByte(mInputVideoBuf, nFrameSize, 94, _inStream);		
+			NetUtils.readNByte(mInputVideoBuf, nFrameSize, nVideoLen - 80, _inStream);		
 			nFrameSize += nVideoLen;
 			mFrameData.size += 80;
 		}

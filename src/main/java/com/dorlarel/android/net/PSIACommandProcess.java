@@ -36,34 +36,22 @@ implements Runnable
 	
 	public void ptzControl(int _action)
 	{
-		task = _action;
-		(new Thread(this)).start();
+		execute(_action, ptzValue);
 	}	
 	
 	public void ptzControl(int _action, int _value)
 	{
-		task = _action;
-		ptzValue = _value;
-		this.ptzControl(_action);
+		execute(_action, _value);
 	}
 	
 	public void channelUpdate()
 	{
-		task = 2;
-		(new Thread(this)).start();
+		execute(2, ptzValue);
 	}
 	
 	public void setAudio(boolean _switch)
 	{
-		if(_switch)
-		{
-			task = 0;
-		}
-		else
-		{
-			task = 1;
-		}
-		(new Thread(this)).start();
+		execute(_switch ? 0 : 1, ptzValue);
 	}
 	
 	private boolean sendNevioCommand(String targetURL) 
@@ -80,6 +68,7 @@ implements Runnable
 	{	
 		super.run();
 		String targetURL = null;
+		isPTZ = false;
 		if(task != 2)
 		{
 			

@@ -92,6 +92,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 				// A channel change reopens the socket so the new m_chNum is requested. Clearing
 				// the flag inside the loop makes this run once unless it is set again meanwhile.
 				while (m_ChangeCh == true) {
+					closeStreamSocket(inStream);
 					inStream = getStreamSocket();
 					m_ChangeCh = false;
 					Log.d("exitDebugMsg", "m_chNum2 = " + m_chNum);
@@ -168,11 +169,11 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 		
 		// create new HTTP client
 		m_HttpClient = new DefaultHttpClient();
-		// AuthScope(null, -1) lets these credentials match any host and port.
+		// The credentials match this camera's host and port only.
 		if(m_HttpClient != null){
 			((AbstractHttpClient) m_HttpClient).getCredentialsProvider()
 			.setCredentials(
-					new AuthScope(null, -1),
+					new AuthScope(mIP, Integer.parseInt(mPort)),
 					new UsernamePasswordCredentials(mName,
 							mPasswd));
 		}
@@ -296,7 +297,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			// to "YWRtaW46MTIzNA==".
 			auth = new StringBuilder(String.valueOf(mName)).append(":").append(mPasswd)
 			.toString();
-			byte[] AuthInfo = new byte[auth.length()];
+			byte[] AuthInfo = new byte[auth.getBytes().length];
 	        System.arraycopy(auth.getBytes(), 0, AuthInfo, 0, auth.getBytes().length);   
 	        auth = Base64.encodeBytes(AuthInfo);
 	        
@@ -336,6 +337,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			Log.d(TAG, "getStreamSocket done");
 			
 		} catch (Exception e) {
+			closeStreamSocket(stream);
 			stream = null;
 		}
 		return stream;

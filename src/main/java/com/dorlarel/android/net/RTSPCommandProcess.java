@@ -6,7 +6,7 @@ import android.util.Log;
 import com.bosch.android.ap.mobilebosch.ChannelManager;
 
 /**
- * Each request sets task and runs this on a new thread. run() either starts or stops audio, or
+ * Each request queues its task on the worker. run() either starts or stops audio, or
  * sends a 7-byte PTZ slot as hex inside a serial-command XML body by HTTP PUT.
  */
 public class RTSPCommandProcess extends CommandProcess implements Runnable {
@@ -30,36 +30,27 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 	
 	@Override
 	public void ptzControl(int _action){
-		task = _action;
-		new Thread(this).start();  	 	        
+		execute(_action, ptzValue);
 	}
 
 	@Override
 	public void ptzControl(int _action, int _value){
-		// The thread reads task and ptzValue when it runs, so both are set before the one-argument
-		// call starts it.
-		task = _action;
-		ptzValue = _value;
-		ptzControl(_action);
+		// The value goes with the task to the worker, which sets both before run().
+		execute(_action, _value);
 	}
 	
 	@Override
 	public void setAudio(boolean _switch) {
 
-		if (_switch) {
-			task = 0;
-		} else {
-			// Close audio
-			task = 1;	     			    
-		}
-
-		new Thread(this).start();
+		// true opens audio (task 0), false closes it (task 1)
+		execute(_switch ? 0 : 1, ptzValue);
 	}
 	
 	@Override
 	public void run() {
 		super.run();
 		String targetURL = null;
+		isPTZ = false;
 		
 		// Only PTZ tasks 10–29 fetch the host URL. Audio tasks leave it null and never reach the
 		// send.

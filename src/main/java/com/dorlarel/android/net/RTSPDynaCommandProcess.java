@@ -35,29 +35,21 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 	{
 		// true maps to task 0 (audio on) and false to task 1 (audio off). run() dispatches on
 		// these values.
-		if(_switch)//if true
-			task = 0;
-		else//false
-			task = 1;
-		// Each call starts a new thread. run() reads task and ptzValue from the fields when it
-		// executes, not when it is started.
-		new Thread(this).start();
+		// Each call queues the task on the worker, which sets task and ptzValue before run().
+		execute(_switch ? 0 : 1, ptzValue);
 	}
 
 	@Override
 	public void ptzControl(int _action)
 	{
 		// _action should be one of the PTZ codes 10..20 handled in run().
-		task = _action;
-		new Thread(this).start();
+		execute(_action, ptzValue);
 	}
 
 	@Override
 	public void ptzControl(int _action, int _value)
 	{
-		task = _action;
-		ptzValue = _value;
-		ptzControl(_action);
+		execute(_action, _value);
 	}
 
 	private boolean sendRTSPDynaCommand(String targetURL) throws Exception

@@ -98,8 +98,8 @@ public class RTSPStreamParser extends StreamParser implements Runnable
 	    Runtime.getRuntime().gc();	    
 		Log.d(TAG, "RTSP stopStream");
 		
-		// goStop runs only when the last goCancel result did not contain "fail".
-		if (!nativeStart.contains("fail")) {
+		// goStop runs unless the last goCancel result contained "fail", also before the first poll.
+		if (nativeStart == null || !nativeStart.contains("fail")) {
 			nativeStop = goStop();
 		}
 	}

@@ -114,6 +114,16 @@ public class CameraLiveViewTest extends LiveViewBase {
 	}
 
 	@Test
+	public void psiaCameraRefusingTheSessionShowsErrorAndStartsNothing() {
+		MultiView mv = open(CameraList.class, "wrong", device.port(), 1, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Please verify IP address ,port number and device model", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pause(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(mv.deviceInfo.isReady);
+	}
+
+	@Test
 	public void wrongPasswordOrUnreachablePortEndsInErrorDialog() throws Exception {
 		open(CameraList.class, "wrong", device.port(), 1, 8);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -93,6 +93,16 @@ public class DecoderTest extends LiveViewBase {
 	}
 
 	@Test
+	public void dvrAudioPacketKeepsCodecAboveSignedByteRangeAndItsPayload() {
+		AudioData a = new AudioData();
+		byte[] packet = { 0, (byte) AudioData.AUDIO_HISI, 7, 8, 9 };
+		a.paraSetBuffer(packet, packet.length);
+		assertEquals(AudioData.AUDIO_HISI, a.codec);
+		assertEquals(3, a.realSize);
+		assertEquals(9, a.audioBuf[2]);
+	}
+
+	@Test
 	public void g711BytesPlayAsPcm() {
 		MultiView mv = openDvr();
 		byte[] mulaw = new byte[160];

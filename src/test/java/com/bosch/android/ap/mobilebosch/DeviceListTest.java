@@ -219,5 +219,12 @@ public class DeviceListTest {
 		assertEquals(app.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
 		contextItem(list, R.id.context_view, 0);
 		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// a wifi-only device has no mobile network at all
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(lv).performItemClick(0);
+		assertEquals(MultiView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -38,16 +38,18 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvrLiveViewTest extends LiveViewBase {
+	/** Not plain ASCII, so its bytes outnumber its characters. */
+	private static final String PASSWORD = "p\u00e4ss";
 	private DvrStandIn dvr;
 
 	@Before
 	public void startDvr() throws Exception {
-		device = dvr = new DvrStandIn(0, "admin", "1234", 4);
+		device = dvr = new DvrStandIn(0, "admin", PASSWORD, 4);
 		dvr.start();
 	}
 
 	private MultiView openDvr() {
-		MultiView mv = open(DVRList.class, "1234", dvr.port(), 0, 0);
+		MultiView mv = open(DVRList.class, PASSWORD, dvr.port(), 0, 0);
 		waitForPicture(mv, 0, 0);
 		return mv;
 	}
@@ -202,6 +204,25 @@ public class DvrLiveViewTest extends LiveViewBase {
 		}
 		waitForLine("ptz aux_on 3");
 		waitForLine("ptz aux_off 3");
+	}
+
+	@Test
+	public void streamReadEndsWhenTheStreamEndsShort() throws Exception {
+		java.lang.reflect.Method read = com.dorlarel.android.net.NetUtils.class.getDeclaredMethod("readNByte", byte[].class, int.class, int.class,
+				java.io.DataInputStream.class);
+		read.setAccessible(true);
+		byte[] buf = new byte[10];
+		Thread reader = new Thread(() -> {
+			try {
+				read.invoke(null, buf, 0, 10, new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] { 1, 2, 3 })));
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reader.start();
+		reader.join(2000);
+		assertFalse("the read still waits for bytes that never come", reader.isAlive());
+		assertEquals(3, buf[2]);
 	}
 
 	private long frameTime(MultiView mv) {
