@@ -18,7 +18,8 @@ import com.dorlarel.android.net.NetUtils;
 public class CameraList extends DeviceList {
 	@Override
 	protected void fillData() {
-		// protocol 1: camera
+		// protocol 1: camera; the list's last cursor is closed first
+		closeDeviceCursor();
 		m_DeviceCursor = m_DBHelper.getByProtocol(1);
 		// The activity now owns this cursor's lifecycle, deactivating, requerying and closing it
 		// along with the activity.
@@ -121,7 +122,6 @@ public class CameraList extends DeviceList {
 		        }else{
 		        	// itemInfo.id is the row _id supplied by the cursor adapter.
 		        	Cursor selCursor = m_DBHelper.get(itemInfo.id);
-					startManagingCursor(selCursor);
 					Intent intent = new Intent(this, MultiView.class);
 					intent.putExtra("name", selCursor.getString(selCursor.getColumnIndex("name")));
 					intent.putExtra("username", selCursor.getString(selCursor.getColumnIndex("username")));
@@ -133,6 +133,7 @@ public class CameraList extends DeviceList {
 					intent.putExtra("protocol", selCursor.getInt(selCursor.getColumnIndex("protocol")));
 					intent.putExtra("model", selCursor.getInt(selCursor.getColumnIndex("model")));
 					intent.putExtra("media", selCursor.getInt(selCursor.getColumnIndex("media")));
+					selCursor.close();
 					startActivityForResult(intent, 4098);
 		        }
 				break;

@@ -50,7 +50,7 @@ public class ChannelManager {
 	 */
 	private String extStorageDirectory = Environment.getExternalStorageDirectory().toString() + "/DCIM/Bosch DVR Viewer";
 	public boolean isAudio = false;
-	private AudioDecoder audioDecoder = null;
+	private volatile AudioDecoder audioDecoder = null;
 
 	public  CommandProcess commandProcess = null;
 	
@@ -339,7 +339,9 @@ public class ChannelManager {
 
 			Log.d(TAG, "inBufIndex = " + inBufIndex);
 			
-			while(audioBufferCount.get() >= AUDIO_BUF_SIZE && !isPause){
+			// Only a running audio decoder reads the buffer; without one the packet is dropped
+			// instead of waited on.
+			while(audioBufferCount.get() >= AUDIO_BUF_SIZE && !isPause && audioDecoder != null){
 				try{
 					Thread.sleep(10);
 				}catch(InterruptedException e){
@@ -347,14 +349,13 @@ public class ChannelManager {
 				}
 			}
 
-			if(!isPause){
+			if(!isPause && audioDecoder != null){
 				AudioData.dataCopy(_aData, mAudioData[inBufIndex]);
 				inBufIndex++;
 				audioBufferCount.incrementAndGet();
 				
 				if (inBufIndex >= AUDIO_BUF_SIZE) {
 					inBufIndex = 0;
-					audioBufferCount.set(0);
 				}
 			}
 		} else {
@@ -368,7 +369,7 @@ public class ChannelManager {
 				AudioData.dataCopy(mAudioData[outBufIndex], _aData);
 				outBufIndex++;
 				
-				if (outBufIndex >= AUDIO_BUF_SIZE || inBufIndex == 0) {
+				if (outBufIndex >= AUDIO_BUF_SIZE) {
 					outBufIndex = 0;
 				}
 				audioBufferCount.decrementAndGet();
@@ -400,6 +401,7 @@ public class ChannelManager {
 			   savePopup = Toast.makeText(mMultiView, mMultiView.getString(R.string.msg_save_to) + " " + extStorageDirectory, Toast.LENGTH_LONG);
 			   savePopup.show();
 			} 	
+			out.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			savePopup = Toast.makeText(mMultiView, mMultiView.getString(R.string.msg_save_failed), Toast.LENGTH_LONG);
@@ -499,7 +501,7 @@ public class ChannelManager {
 				Log.d(TAG, "Faile to get new session id with return string as;[" + newSessionID + "]");
 				return result;
 			}
-		}while(newSessionID.length() != 32 || newSessionID == oldSessionID);
+		}while(newSessionID.length() != 32 || newSessionID.equals(oldSessionID));
 		
 		if(isPlayback)
 			pOldSessionID = newSessionID;
@@ -650,14 +652,14 @@ public class ChannelManager {
 	
 	public String getCommandUrl(){
 		String target = getHostUrl();
-		target += (isPlayback ? "/Playback.cgi" : "/Live.cgi");
+		target += (isPlayback ? "Playback.cgi" : "Live.cgi");
  		target +=  "?stream_id=" + getSessionID();
 		return target;
 	}
 
 	public String getActiveChannelCommandUrl(){
 		String target = getHostUrl();
-		target += (isPlayback ? "/Playback.cgi" : "/Live.cgi");
+		target += (isPlayback ? "Playback.cgi" : "Live.cgi");
 		target +=  "?stream_id=" + getSessionID();
 		target += "&camera=" + getActiveChannelMask();
 		return target;
@@ -665,14 +667,14 @@ public class ChannelManager {
 	
 	public String getPTZCommandUrl(){
 		String target = getHostUrl();
-		target += (isPlayback ? "/Playback.cgi" : "/Live.cgi");
+		target += (isPlayback ? "Playback.cgi" : "Live.cgi");
 		target +=  "?stream_id=" + getSessionID() + "&camera=1&cmd=ptz_ctrl&level=0&action=iris&value=close";
 		return target;
 	}
 	
 	public String getPTZCommandStopUrl(){
 		String target = getHostUrl();
-		target += (isPlayback ? "/Playback.cgi" : "/Live.cgi");
+		target += (isPlayback ? "Playback.cgi" : "Live.cgi");
 		target +=  "?stream_id=" + getSessionID() + "&camera=1&speed=1&cmd=ptz_ctrl&level=0&action=stop";
 		return target;
 	}
@@ -680,7 +682,7 @@ public class ChannelManager {
 	
 	public String getTargetUrl(){
 		String target = getHostUrl();
-		target += (isPlayback ? "/Playback.cgi" : "/Live.cgi");
+		target += (isPlayback ? "Playback.cgi" : "Live.cgi");
 		target += "?cmd=stream_ctrl&stream_id=" + getSessionID();
 		target += "&camera=" + getChannelMask();
 		

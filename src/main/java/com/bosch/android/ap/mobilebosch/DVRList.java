@@ -22,6 +22,8 @@ public class DVRList extends DeviceList {
 	@Override
 	protected void fillData() {
 
+		// the list's last cursor is closed, so each reload leaves none behind
+		closeDeviceCursor();
 		m_DeviceCursor = m_DBHelper.getByProtocol(0);
 		// The cursor's lifecycle is tied to the activity, and the adapter requeries when the data
 		// changes.
@@ -164,7 +166,6 @@ public class DVRList extends DeviceList {
 				// info.id is the row's _id, as CursorAdapter requires. The reads below assume get
 				// returns a cursor already positioned on that row.
 				Cursor c = m_DBHelper.get(info.id);
-				startManagingCursor(c);
 				
 				i = new Intent(this, MultiView.class);
 				i.putExtra("name", c.getString(c.getColumnIndex("name")));
@@ -176,6 +177,7 @@ public class DVRList extends DeviceList {
 				i.putExtra("protocol", c.getInt(c.getColumnIndex("protocol")));
 				i.putExtra("model", c.getInt(c.getColumnIndex("model")));
 				i.putExtra("media", c.getInt(c.getColumnIndex("media")));
+				c.close();
 				
 				startActivityForResult(i, 4098);
 			}

@@ -172,9 +172,8 @@ public class DeviceEdit extends Activity {
 
 		if (m_rowId == null) {
 			Bundle extras = getIntent().getExtras(); 
-			// Extras without "_id" give 0, since getLong defaults to 0, so the form then edits row
-			// 0.
-			m_rowId = (extras != null) ? Long.valueOf(extras.getLong("_id")) : null;
+			// Without an "_id" extra the form adds a new device.
+			m_rowId = (extras != null && extras.containsKey("_id")) ? Long.valueOf(extras.getLong("_id")) : null;
 		}
 
 		if (m_rowId != null)
@@ -251,7 +250,7 @@ public class DeviceEdit extends Activity {
 	    	media = m_media;
 	    	if (m_model == 8 || m_model == 9
 	    			|| m_model == 16) {
-	    		m_media = 1;
+	    		m_media = media = 1;
 	    	}
 	    	
 	    	if (checkData(name, port))
@@ -262,8 +261,8 @@ public class DeviceEdit extends Activity {
     }
 
     /**
-     * Returns false when the name is empty or the update fails. The IP is written as entered, even
-     * when empty.
+     * Returns false when the IP or name is empty or the update fails. The IP is written as
+     * entered.
      */
     protected boolean updateData() {
     	String name = null;
@@ -289,10 +288,12 @@ public class DeviceEdit extends Activity {
     	media = m_media;
     	if (m_model == 8 || m_model == 9
     			|| m_model == 16) {
-    		m_media = 1;
+    		m_media = media = 1;
     	}
 		
-    	if (checkData(name, port))
+    	if (m_editIP.getText().length() == 0)
+    		Toast.makeText(this, getString(R.string.ip_empty), Toast.LENGTH_LONG).show();
+    	else if (checkData(name, port))
 			rowId = m_DBHelper.update(m_rowId.longValue(), name, username, password, ip, 
 	    			port, protocol, model, media);
 		return rowId;

@@ -165,7 +165,7 @@ public class DeviceInfo {
 				}
 				if(i>0){
 					// The first present channel gets -1 here, because onI is still -1 when it is
-					// reached.
+					// reached; the cleanup below links it to the last one.
 					channelPrev[i] = onI;
 				}
 				channelMap[i] = 1;
@@ -183,10 +183,14 @@ public class DeviceInfo {
 		}
 		// Stays 32 when no channel is present.
 		channelStartNum = i;
-		// Closes the ring so the last present channel leads back to the first. For example,
-		// install 0b1010 and covert 0 give channelMap[1] = channelMap[3] = 1, channelNext[1] = 3,
-		// channelNext[3] = 1 and channelStartNum = 1.
-		channelNext[onI] = i;
+		// Closes the ring both ways, so the last present channel leads back to the first. For
+		// example, install 0b1010 and covert 0 give channelMap[1] = channelMap[3] = 1,
+		// channelNext[1] = 3, channelNext[3] = 1, channelPrev[1] = 3 and channelStartNum = 1.
+		// With no channel present there is no ring to close.
+		if(onI >= 0){
+			channelPrev[i] = onI;
+			channelNext[onI] = i;
+		}
 	}
 	
 	//convert component time in UTC to seconds since epoch

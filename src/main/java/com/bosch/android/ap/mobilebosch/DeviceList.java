@@ -113,13 +113,22 @@ public class DeviceList extends Activity {
 	 * Fill profile data to the UI for user to see
 	 */
 	protected void fillData() {
-		// Each call makes a new cursor. startManagingCursor ties that cursor to this activity's
-		// lifecycle.
+		// Each call makes a new cursor, after closing the last one. startManagingCursor ties that
+		// cursor to this activity's lifecycle.
+		closeDeviceCursor();
 		m_DeviceCursor = m_DBHelper.getAll();
 		startManagingCursor(m_DeviceCursor);
 		// The adapter constructor does not pass autoRequery on.
 		MyCursorAdapter adapter = new MyCursorAdapter(this, m_DeviceCursor, true);
 		m_listView.setAdapter(adapter);
+	}
+
+	/** Stops managing and closes the list's cursor, if there is one. */
+	protected void closeDeviceCursor() {
+		if (m_DeviceCursor != null) {
+			stopManagingCursor(m_DeviceCursor);
+			m_DeviceCursor.close();
+		}
 	}
 
 	@Override
@@ -226,7 +235,6 @@ public class DeviceList extends Activity {
 				Cursor cursor;
 				// The row is looked up by database id, not by list position.
 				cursor = m_DBHelper.get(id);
-				startManagingCursor(cursor);
 				// start the live view with the selected device's settings
 				intent = new Intent(DeviceList.this, MultiView.class);
 				// These keys and types must match what DeviceInfo.getGivenParams reads.
@@ -238,6 +246,7 @@ public class DeviceList extends Activity {
 				intent.putExtra("protocol", cursor.getInt(cursor.getColumnIndex("protocol")));
 				intent.putExtra("model", cursor.getInt(cursor.getColumnIndex("model")));
 				intent.putExtra("media", cursor.getInt(cursor.getColumnIndex("media")));
+				cursor.close();
 				// Returning from the live view triggers onActivityResult, which reloads the list.
 				DeviceList.this.startActivityForResult(intent, ACTIVITY_LIVEVIEW);
 			}

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class ExecuteTimer extends Thread implements Runnable {
 	private Handler mHandler;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private long delay = 10000;
 	private static final String TAG = "ExcuteTimer";
 	

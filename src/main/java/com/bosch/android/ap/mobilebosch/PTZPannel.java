@@ -212,8 +212,8 @@ public class PTZPannel
 	
 	public View.OnTouchListener PTZImageButtonAction = new View.OnTouchListener()
 	{	
-		// Each hold button sends its own code on ACTION_DOWN and the shared code 10 on ACTION_UP;
-		// other actions, such as moves, only log.
+		// Each hold button sends its own code on ACTION_DOWN and the shared code 10 on ACTION_UP
+		// or ACTION_CANCEL; other actions, such as moves, only log.
 		public boolean onTouch(View v, MotionEvent event)
 		{
 			Log.d(TAG,"Got Event as ("+event.getAction()+")");
@@ -257,6 +257,7 @@ public class PTZPannel
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					switch(v.getId())
 					{
 						case R.id.btn_up:

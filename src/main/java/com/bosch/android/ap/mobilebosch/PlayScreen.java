@@ -25,7 +25,7 @@ public class PlayScreen
 	public TextView viewTime;
 	public int viewNum = -1;
 	private ChannelManager mChannelManager = null;
-	private boolean isPause = false;
+	private volatile boolean isPause = false;
 	private MultiView mMultiView =null;
 	
 	protected StreamFrameData frameBuf = new StreamFrameData();
@@ -125,7 +125,10 @@ public class PlayScreen
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// A stopping stream interrupts its feeder: the frame is dropped and the
+					// interrupt kept for the feeder's own loop.
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 			// While paused the incoming frame is dropped, yet the call still returns true.

@@ -93,6 +93,30 @@ public class DecoderTest extends LiveViewBase {
 	}
 
 	@Test
+	public void aFullRoundOfAudioPacketsPlaysWholeAndInOrder() {
+		MultiView mv = openDvr();
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
+		mv.channelManager.startAudio();
+		AudioData a = new AudioData();
+		a.setCodec(AudioData.AUDIO_G711RTSP);
+		a.realSize = a.balign = a.size = 1;
+		a.protocol = 0;
+		// mu-law 0x80 up to 0xE3: each packet a quieter positive sample than the one before
+		for (int i = 0; i < 100; i++) {
+			a.audioBuf[0] = (byte) (0x80 + i);
+			mv.channelManager.audioBufferInOut(1, a);
+		}
+		waitFor(() -> pcm.size() >= 200);
+		pause(300);
+		mv.channelManager.stopAudio();
+		byte[] out = pcm.toByteArray();
+		assertEquals(200, out.length);
+		for (int i = 2; i < out.length; i += 2)
+			assertTrue(((out[i] & 0xff) | (out[i + 1] << 8)) < ((out[i - 2] & 0xff) | (out[i - 1] << 8)));
+	}
+
+	@Test
 	public void dvrAudioPacketKeepsCodecAboveSignedByteRangeAndItsPayload() {
 		AudioData a = new AudioData();
 		byte[] packet = { 0, (byte) AudioData.AUDIO_HISI, 7, 8, 9 };

@@ -180,6 +180,12 @@ public class DvrLiveViewTest extends LiveViewBase {
 		waitForLine("ptz tilt up camera=1");
 		touch(mv.findViewById(R.id.btn_up), MotionEvent.ACTION_UP);
 		waitForLine("ptz stop");
+		// a hold ended by a cancel, as when a parent takes the gesture, stops the move too
+		assertTrue(mv.findViewById(R.id.btn_left).isShown());
+		touch(mv.findViewById(R.id.btn_left), MotionEvent.ACTION_DOWN);
+		waitForLine("ptz pan left");
+		touch(mv.findViewById(R.id.btn_left), MotionEvent.ACTION_CANCEL);
+		waitFor(() -> dvr.lines.stream().filter(l -> l.startsWith("ptz stop")).count() == 2);
 		mv.findViewById(R.id.btn_autopan).performClick();
 		waitForLine("ptz auto_pan run");
 
