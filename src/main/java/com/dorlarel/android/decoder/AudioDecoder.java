@@ -18,7 +18,7 @@ public class AudioDecoder extends Thread implements Runnable {
 	
 	private static final String TAG = "plusAudioDecoder";
 	private static final String BoschDebug = "BoschDebug";
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	private boolean firstRun = true;
 	private ChannelManager mChannelManager;
 	private AudioData audioData = new AudioData();	
@@ -47,8 +47,9 @@ public class AudioDecoder extends Thread implements Runnable {
 		start();
 	}
 	
-	public void stopDecoder() {
-		// run() sees this only when the current iteration ends, and then calls nativeDestroyAudio.
+	public synchronized void stopDecoder() {
+		// Waits for a decode in progress, so the track is never released under it. run() sees
+		// this when the current iteration ends, and then calls nativeDestroyAudio.
 		mRun = false;
 		if (mAudioTrack != null) {
 			mAudioTrack.flush();
@@ -70,6 +71,8 @@ public class AudioDecoder extends Thread implements Runnable {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// keeps the interrupt for the loop's check
+					Thread.currentThread().interrupt();
 				}
 				continue;
 			}
@@ -89,6 +92,7 @@ public class AudioDecoder extends Thread implements Runnable {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	
@@ -96,9 +100,12 @@ public class AudioDecoder extends Thread implements Runnable {
 	}
 	
 	//
-	// Decode the audio data
+	// Decode the audio data. Without a track (an unsupported codec, or after stopDecoder) the
+	// packet is dropped.
 	//
-	private void decodeAudioData() {
+	private synchronized void decodeAudioData() {
+		if (!mRun || mAudioTrack == null)
+			return;
 		int consumed = 0;
 		switch (audioData.codec) {
 		case 16:

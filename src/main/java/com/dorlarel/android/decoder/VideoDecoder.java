@@ -41,7 +41,7 @@ public class VideoDecoder extends Thread implements Runnable {
 	
 	private StreamFrameData mDataBuf = new StreamFrameData();
 	private Bitmap mVideoBitmap;
-	private boolean mRun, firstRun = true, mPause = false;
+	private volatile boolean mRun, firstRun = true, mPause = false;
 	
 	public VideoDecoder(Handler _handler, PlayScreen _playScreen) {
 		mPlayScreen = _playScreen;
@@ -63,7 +63,11 @@ public class VideoDecoder extends Thread implements Runnable {
 		mPause = false;
 	}
 	
-	public void stopDecoder() {
+	/**
+	 * Waits for a decode in progress, which holds this object's lock, so the bitmap is never
+	 * recycled under it; a later decode sees mRun false and draws nothing.
+	 */
+	public synchronized void stopDecoder() {
 		mRun = false;
 		if ((mVideoBitmap != null) && !(mVideoBitmap.isRecycled())) {
 			mVideoBitmap.recycle();
@@ -219,7 +223,7 @@ public class VideoDecoder extends Thread implements Runnable {
 			}
 			else size = mDataBuf.size;
 			
-			if (mPause) {
+			if (mPause || !mRun) {
 				try {
 					 Thread.sleep(50);
 				} catch (InterruptedException e) {

@@ -56,7 +56,8 @@ public class XMLParser {
 			public String getSingleValueFromXML(String item) {
 				NodeList elmntLst = doc.getElementsByTagName(item);
 				String retval = null;
-				if(elmntLst == null)
+				// A tag that does not occur gives an empty list and a null result.
+				if(elmntLst == null || elmntLst.getLength() == 0)
 				{
 					
 				}

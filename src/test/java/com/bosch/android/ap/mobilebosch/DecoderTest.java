@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.dorlarel.android.decoder.XMLParser;
 import com.dorlarel.android.net.AudioData;
 import com.dorlarel.android.net.StreamFrameData;
 
@@ -114,6 +115,11 @@ public class DecoderTest extends LiveViewBase {
 		assertEquals(200, out.length);
 		for (int i = 2; i < out.length; i += 2)
 			assertTrue(((out[i] & 0xff) | (out[i + 1] << 8)) < ((out[i - 2] & 0xff) | (out[i - 1] << 8)));
+	}
+
+	@Test
+	public void xmlLookupOfAMissingTagGivesNull() {
+		assertNull(new XMLParser("<DorlaRel><DeviceName>Cam</DeviceName></DorlaRel>").getSingleValueFromXML("RtspPortNo"));
 	}
 
 	@Test
