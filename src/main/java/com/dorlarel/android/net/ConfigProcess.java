@@ -44,7 +44,7 @@ public class ConfigProcess extends Thread implements Runnable{
 	public static final String BoschDebug = "BoschDebug";
 	private Handler mHandler;
 	private DeviceInfo mDeviceInfo = null;
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 	private boolean updateSubstream = false;
 	private boolean updateDynaSubstream = false;
 	private HttpClient httpClient = new DefaultHttpClient();
@@ -178,6 +178,7 @@ public class ConfigProcess extends Thread implements Runnable{
 		 HttpURLConnection givenCon = (HttpURLConnection) givenUrl.openConnection();
 		 givenCon.setInstanceFollowRedirects(false);
 	     String redirectUrlString = givenCon.getHeaderField("Location");
+	     givenCon.disconnect();
 	     if (redirectUrlString != null) {
 	    	 URL redirectUrl = new URL(redirectUrlString);
 	         hostName = redirectUrl.getHost();
@@ -276,6 +277,7 @@ public class ConfigProcess extends Thread implements Runnable{
 		}    
         
         m_HttpGet.abort();
+        m_HttpClient.getConnectionManager().shutdown();
         if (id.length() > 0) {
             Log.d("plusPSIA", "LENGTH > 0");
         } else {
@@ -284,6 +286,7 @@ public class ConfigProcess extends Thread implements Runnable{
         return statusCode == HttpStatus.SC_OK;
 
         } catch (Exception e){
+            m_HttpGet.abort();
 			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));
 			return false;
         }
@@ -341,6 +344,7 @@ public class ConfigProcess extends Thread implements Runnable{
                     NodeList fstNmElmntLst = dom.getElementsByTagName("result");
                     Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
                     NodeList fstNm = fstNmElmnt.getChildNodes();
+                    httpget.abort();
                     return Integer.parseInt(fstNm.item(0).getNodeValue());
                 }
                 sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
@@ -452,11 +456,14 @@ public class ConfigProcess extends Thread implements Runnable{
 		                            }
 		                        }
 		                    }
+		                    reader.close();
 
 		                }
 		            } 
 		        } catch (Exception e){
 					e.printStackTrace();
+					// a failed read leaves the settings as they were and reports the failure
+					return result;
 				}
 		        
 				Log.d(TAG, "dynaRTSPPort = " + dynaRTSPPort);

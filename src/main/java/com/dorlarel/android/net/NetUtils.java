@@ -75,7 +75,7 @@ public class NetUtils {
 
 		// The credentials are offered only to the target's host (and its port, when given).
 		if ( _user != null &&
-				_user != "" )
+				_user.length() > 0 )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
 					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
@@ -103,7 +103,7 @@ public class NetUtils {
 		Log.d(TAG, "_user = " + _user );
 
 		if ( _user != null &&
-				_user != "" )
+				_user.length() > 0 )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
 					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
@@ -152,7 +152,7 @@ public class NetUtils {
 		URI target = new URI(targetURL);
 
 		if ( _user != null &&
-				_user != "" )
+				_user.length() > 0 )
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
 					new AuthScope(target.getHost(), target.getPort()),
 					new UsernamePasswordCredentials( _user, _pass ));
@@ -298,10 +298,10 @@ public class NetUtils {
     }
     /**
      * Fills nsize bytes starting at offset, sleeping 10 ms between partial reads. End of stream
-     * ends the read, with what came before it stored. I/O errors and interrupts are only printed, so
-     * the caller cannot tell that a read came up short.
+     * ends the read, with what came before it stored. I/O errors and interrupts are only printed;
+     * the result tells whether all nsize bytes came.
      */
-    static void readNByte(byte[]buffer, int offset, int nsize, DataInputStream from){
+    static boolean readNByte(byte[]buffer, int offset, int nsize, DataInputStream from){
         int nTempRecv = 0;
         int nRecv;
         int size = nsize;
@@ -329,6 +329,7 @@ public class NetUtils {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        return nTempRecv == size;
     }
     static String getTitleString(byte[] StrBuf) {
         // Decodes with the platform default charset. trim also strips NUL padding, so "CAM1\0\0"

@@ -235,7 +235,8 @@ implements Runnable
 		binarySearch[2] = 0;     // 00000000
 		binarySearch[3] = 64;    // 01000000
 
-		NetUtils.readNByte(inHeader, 0, 10, _inStream);
+		if(!NetUtils.readNByte(inHeader, 0, 10, _inStream))
+			return false;
 
 		if(Arrays.binarySearch(binarySearch, inHeader[0]) < 0)
 		{
@@ -360,11 +361,13 @@ implements Runnable
 				else
 				{
 					Log.d(TAG, "The contentType was not video/mpeg");
+					httpget.abort();
 					return null;
 				}
 			}
 			else{
 				Log.d(TAG, "Status Code was " + statuscode);
+				httpget.abort();
 				return null;
 			}
 

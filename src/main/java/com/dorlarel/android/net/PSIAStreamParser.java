@@ -98,6 +98,9 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 					Log.d("exitDebugMsg", "m_chNum2 = " + m_chNum);
 					Log.d("exitDebugMsg", "m_ChangeCh2 = " + m_ChangeCh);
 				}
+				// a failed reopen is retried above
+				if (inStream == null)
+					continue;
 			}
 			
 			// read the header
@@ -220,6 +223,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			if (statusCode != HttpStatus.SC_OK) {
 				Log.d(TAG, "statusCode != OK");
 				Log.d(TAG, "statusCode = " + statusCode);
+				m_HttpGet.abort();
 				return false;
 			}
 			
@@ -233,7 +237,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 				StringBuffer xmlContent = new StringBuffer("<?xml version=\"1.0\"?>");
 				xmlContent.append(reader.readLine());
 
-				if (xmlContent.toString().compareTo(CMD_QUICK_STREAM_ACK) > 0) {                // 接收成功
+				if (xmlContent.toString().contains(CMD_QUICK_STREAM_ACK)) {                // 接收成功
 					
 					// parse the xmlContent string to get the session id (CID)
 					DocumentBuilderFactory factory = DocumentBuilderFactory
@@ -251,7 +255,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 					// The CID's first child node's value replaces the contents of id.
 					id.replace(0, 32, fstNm.item(0).getNodeValue()
 							.toString());
-				} else if (xmlContent.toString().compareTo(CMD_QUICK_STREAM_ERROR) > 0) {      // 发生错误
+				} else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {      // 发生错误
 					id.delete(0, 32);
 					Log.d(TAG, "quick stream error");
 				}
@@ -259,6 +263,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			
 			// Aborting releases the connection, since only the first line was needed.
 			m_HttpGet.abort();
+			m_HttpClient.getConnectionManager().shutdown();
 			
 			if(id.length() > 0){
 				Log.d(TAG, "LENGTH > 0");
@@ -266,23 +271,25 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			}
 			else {
 				Log.d(TAG, "LENGTH < 0");
-				return true;
+				return false;
 			}
 			
 		} catch (Exception e) {
-			return true;
+			m_HttpGet.abort();
+			return false;
 		}
 	}
 	
 	/**
-	 * Opens the raw frame connection using the session id left in id by getQuickStream. Any
-	 * exception yields null so the caller retries.
+	 * Opens the raw frame connection using the session id left in id by getQuickStream. A failed
+	 * session request or any exception yields null so the caller retries.
 	 */
 	private DataInputStream getStreamSocket() {
 		String auth;
 		DataInputStream stream = null;
 		
-		getQuickStream();
+		if (!getQuickStream())
+			return null;
 		
 		try {
 			m_strSessionID.replace(0, 32, id.toString());
@@ -354,7 +361,8 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 		byte[] bHeader = new byte[IP_NET_MEDIA_HEADER_SIZE];
 		byte[] tempStrBuf = new byte[17];
 
-		NetUtils.readNByte(bHeader, 0, IP_NET_MEDIA_HEADER_SIZE, _inStream);
+		if (!NetUtils.readNByte(bHeader, 0, IP_NET_MEDIA_HEADER_SIZE, _inStream))
+			return false;
 
 		streamData.netMagic = NetUtils.longBytes2int(bHeader, 0);
 
