@@ -71,7 +71,7 @@ public class CameraEdit extends DeviceEdit {
 		String username = this.m_editUsername.getText().toString();
 		String password = this.m_editPassword.getText().toString();
 		String ip = this.m_editIP.getText().toString();
-		// Same port defaulting and empty-IP toast as insertData.
+		// Same port defaulting as insertData; checkData refuses an empty IP.
 		int port = 80;
 		if (m_editPort.getText().length() != 0) {
 			try {
@@ -83,11 +83,9 @@ public class CameraEdit extends DeviceEdit {
 		}
 		int model = m_model;
 		int media = m_media;
-		// Returns false without updating if the IP is empty or checkData fails; protocol stays 1 so
-		// the row remains a camera.
-		if (m_editIP.getText().length() == 0) {
-			Toast.makeText(this, getString(R.string.ip_empty), Toast.LENGTH_LONG).show();
-		} else if (checkData(name ,port)) {
+		// Returns false without updating if checkData fails; protocol stays 1 so the row remains a
+		// camera.
+		if (checkData(name ,port)) {
 			result = m_DBHelper.update(this.m_rowId, name, username, password,
 				ip, port, 1, model, media);
 		}

@@ -291,19 +291,21 @@ public class DeviceEdit extends Activity {
     		m_media = media = 1;
     	}
 		
-    	if (m_editIP.getText().length() == 0)
-    		Toast.makeText(this, getString(R.string.ip_empty), Toast.LENGTH_LONG).show();
-    	else if (checkData(name, port))
+    	if (checkData(name, port))
 			rowId = m_DBHelper.update(m_rowId.longValue(), name, username, password, ip, 
 	    			port, protocol, model, media);
 		return rowId;
     }
 
     /**
-     * Only the name is checked. An empty name shows a toast and blocks the write.
+     * An empty IP or name shows its toast and blocks the write; the IP is checked first.
      */
     protected boolean checkData(String name, int port) {
     	boolean ret = true;
+    	if (m_editIP.getText().length() == 0) {
+    		Toast.makeText(this, getString(R.string.ip_empty), Toast.LENGTH_LONG).show();
+    		return false;
+    	}
     	if (name.length() == 0) {
     		Toast.makeText(this, getString(R.string.name_empty), 1000).show();
     		ret = false;
