@@ -20,16 +20,16 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
  	}
 
     public void setAudio( boolean _switch ) {
-		execute(_switch ? 0 : 1, ptzValue);
+		execute(_switch ? AUDIO_ON : AUDIO_OFF, ptzValue);
 	}
 
 	public void channelUpdate() {
 		Log.i( TAG, "Received Channel Update Command" );
-		execute(2, ptzValue);
+		execute(CHANNEL_UPDATE, ptzValue);
 	}
 
 	public void audioChannelUpdate() {
-		execute(3, ptzValue);
+		execute(AUDIO_CHANNEL_UPDATE, ptzValue);
 	}
 
 	/**
@@ -66,13 +66,13 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		String targetURL = null;
 		try {
-			// Because && binds tighter than ||, this reads as (10..28) or 36 or 37. Only these PTZ
+			// Because && binds tighter than ||, this reads as (PTZ_STOP..PTZ_PRESET_CLEAR) or aux. Only these PTZ
 			// codes start from the active channel's command URL.
-			if( task >= 10 && task <= 28 || task == 36 || task == 37) // PTZ Control task range
+			if( task >= PTZ_STOP && task <= PTZ_PRESET_CLEAR || task == PTZ_AUX_ON || task == PTZ_AUX_OFF) // PTZ Control task range
 				targetURL = chMgr.getActiveChannelCommandUrl();
 
      		switch(task) {
-		     	case 0:			// Start audio
+		     	case AUDIO_ON:			// Start audio
 
 		     		// Local audio state changes only after the device answers with result 1.
 		     		if ( sendCommand( chMgr.getTargetUrl() ) )
@@ -80,14 +80,14 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 1:			// Stop audio
+		     	case AUDIO_OFF:			// Stop audio
 
 		     		if ( sendCommand( chMgr.getTargetUrl() ) )
 		     			chMgr.stopAudio();
 
 		     		break;
 
-		     	case 2 :		// Channel Update
+		     	case CHANNEL_UPDATE:		// Channel Update
 		 			Log.i( TAG, "Channel Update" );
 
 		 			// The mask is updated locally before the request and stays changed even if the
@@ -98,7 +98,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		            break;
 
-		     	case 3 :		// Audio update
+		     	case AUDIO_CHANNEL_UPDATE:		// Audio update
 		     		targetURL = chMgr.getTargetUrl();
 
 		     		targetURL += "&cmd=stream_ctrl&audio=" + chMgr.getAudioMask();
@@ -107,7 +107,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		            break;
 
-		     	case 10:			// Stop
+		     	case PTZ_STOP:			// Stop
 
 		     		Log.d(TAG, "PTZ STOP");
 
@@ -116,7 +116,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		 
 	 				break;
 
-		     	case 11:			// TILT UP
+		     	case PTZ_UP:			// TILT UP
 
 		     		Log.d( TAG, "PTZ UP" );
 
@@ -126,7 +126,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 12:			// TILT DOWN
+		     	case PTZ_DOWN:			// TILT DOWN
 
 		     		Log.d( TAG, "PTZ DOWN" );
 
@@ -136,7 +136,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 13:		// PAN LEFT
+		     	case PTZ_LEFT:		// PAN LEFT
 
 		     		Log.d( TAG, "PTZ LEFT" );
 
@@ -146,7 +146,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 14:			// PAN RIGHT
+		     	case PTZ_RIGHT:			// PAN RIGHT
 
 		     		Log.d( TAG, "PTZ RIGHT" );
 
@@ -156,7 +156,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 15:			// ZOOMIN
+		     	case PTZ_ZOOMIN:			// ZOOMIN
 
 		     		Log.d( TAG, "PTZ ZOOMIN" );
 
@@ -166,7 +166,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 16:			// ZOOMOUT
+		     	case PTZ_ZOOMOUT:			// ZOOMOUT
 
 		     		Log.d( TAG, "PTZ ZOOMOUT" );
 
@@ -176,7 +176,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 17:		// FOCUS NEAR
+		     	case PTZ_FOCUSNEAR:		// FOCUS NEAR
 
 		     		Log.d( TAG, "PTZ FOCUS NEAR" );
 
@@ -186,7 +186,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 18:			// FOCUS FAR
+		     	case PTZ_FOCUSFAR:			// FOCUS FAR
 
 		     		Log.d( TAG, "PTZ FOCUS FAR" );
 
@@ -196,7 +196,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 19:			// IRIS OPEN
+		     	case PTZ_IRISOPEN:			// IRIS OPEN
 
 		     		Log.d( TAG, "PTZ IRIS OPEN" );
 
@@ -206,7 +206,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 20:			// IRIS CLOSE
+		     	case PTZ_IRISCLOSE:			// IRIS CLOSE
 
 		     		Log.d( TAG, "PTZ IRIS CLOSE" );
 
@@ -215,7 +215,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 21:			// AutoPAn RUN
+		     	case PTZ_AUTOPANRUN:			// AutoPAn RUN
 
 		     		Log.d( TAG, "AutoPAnRUN" );
 
@@ -225,7 +225,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 22:			// AutoPAn STOP
+		     	case PTZ_AUTOPANSTOP:			// AutoPAn STOP
 
 		     		Log.d( TAG, "AutoPAnSTop" );
 
@@ -235,7 +235,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 25:			// OSD OPEN
+		     	case PTZ_OSDOPEN:			// OSD OPEN
 
 		     		Log.d( TAG, "PTZ OSD OPEN" );
 
@@ -245,7 +245,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 26:			// PRESET _ GO
+		     	case PTZ_PRESET_GO:			// PRESET _ GO
 
 		     		Log.d( TAG, "PTZ PRESET GO" );
 
@@ -256,7 +256,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 27:	;		// PRESET _ SET
+		     	case PTZ_PRESET_SET:	;		// PRESET _ SET
 
 		     		Log.d( TAG, "PTZ PRESET GO" );
 
@@ -266,7 +266,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 28:	;		// PRESET _ CLEAR
+		     	case PTZ_PRESET_CLEAR:	;		// PRESET _ CLEAR
 
 		     		Log.d( TAG, "PTZ PRESET GO" );
 
@@ -276,7 +276,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 
 		     		break;
-		     	case 30:
+		     	case PLAYBACK_PLAY:
 		     		// Playback
 		     		Log.d(TAG, "PlaybackPlay");
 		     		
@@ -287,7 +287,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 		     		
 		     		break;
-		     	case 31:
+		     	case PLAYBACK_BACKWARD:
 		     		Log.d(TAG, "Backward");
 		     
 		     		targetURL = chMgr.getTargetUrl();
@@ -298,7 +298,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 		     		
 		     		break;	
-		     	case 32:
+		     	case PLAYBACK_PREVIOUS:
 		     		Log.d(TAG, "PlaybackPlay");
 		     		
 		     		targetURL = chMgr.getTargetUrl();
@@ -308,7 +308,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 		     		
 		     		break;
-		     	case 33:
+		     	case PLAYBACK_FORWARD:
 		     		Log.d(TAG, "FORWARD");
 		     		
 		     		targetURL = chMgr.getTargetUrl();
@@ -318,7 +318,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );	
 		     		
 		     		break;
-		     	case 34:
+		     	case PLAYBACK_NEXT:
 		     		// Playback
 		     		Log.d(TAG, "PlaybackPlay");
 		     		
@@ -329,7 +329,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 		     		
 		     		break;
-		     	case 35:
+		     	case PLAYBACK_PAUSE:
 		     		// Playback
 		     		Log.d(TAG, "PlaybackPlay");
 		     		
@@ -340,7 +340,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 		     		sendCommand( targetURL );
 		     		
 		     		break;
-		     	case 36:			// AUX ON
+		     	case PTZ_AUX_ON:			// AUX ON
 
 		     		Log.d( TAG, "PTZ AUX ON" );
 
@@ -351,7 +351,7 @@ public class PARACommandProcess extends CommandProcess implements Runnable {
 
 		     		break;
 
-		     	case 37:			// AUX OFF
+		     	case PTZ_AUX_OFF:			// AUX OFF
 
 		     		Log.d( TAG, "PTZ AUX OFF" );
 

@@ -46,12 +46,12 @@ implements Runnable
 	
 	public void channelUpdate()
 	{
-		execute(2, ptzValue);
+		execute(CHANNEL_UPDATE, ptzValue);
 	}
 	
 	public void setAudio(boolean _switch)
 	{
-		execute(_switch ? 0 : 1, ptzValue);
+		execute(_switch ? AUDIO_ON : AUDIO_OFF, ptzValue);
 	}
 	
 	private boolean sendNevioCommand(String targetURL) 
@@ -69,10 +69,10 @@ implements Runnable
 		super.run();
 		String targetURL = null;
 		isPTZ = false;
-		if(task != 2)
+		if(task != CHANNEL_UPDATE)
 		{
 			
-			if(task >= 10 && task <= 29)
+			if(task >= PTZ_STOP && task <= PTZ_OSDCLOSE)
 			{			
 				targetURL = chMgr.getHostUrl();
 			}
@@ -81,21 +81,21 @@ implements Runnable
 		
 		switch(task)
 		{							
-			case 0: //audio on
+			case AUDIO_ON: //audio on
 			{
 				chMgr.startAudio();
 				isPTZ = false;
 				break;
 			}
 				
-			case 1: //audio off
+			case AUDIO_OFF: //audio off
 			{
 				chMgr.stopAudio();
 				isPTZ = false;
 				break;
 			}
 			
-			case 2: //change channel for Nevio
+			case CHANNEL_UPDATE: //change channel for Nevio
 			{
 				if(chMgr.parser.m_chNum == 0)
 				{
@@ -111,7 +111,7 @@ implements Runnable
 			}
 			
 			//PTZ	10~
-			case 10:  //Nevio PTZ STOP
+			case PTZ_STOP:  //Nevio PTZ STOP
 			{
 				Log.d(TAG, "Nevio PTZ STOP");
 				slot[1] = 0x01;
@@ -120,7 +120,7 @@ implements Runnable
 				break;
 			}
 			
-			case 11:	//PTZ UP
+			case PTZ_UP:	//PTZ UP
 			{
 				Log.d(TAG, "PTZ UP");
 				slot[1] = 0x01;
@@ -129,7 +129,7 @@ implements Runnable
 				break;
 			}
 			
-			case 12:	//Nevio PTZ DOWN
+			case PTZ_DOWN:	//Nevio PTZ DOWN
 			{
 				Log.d(TAG, "Nevio PTZ DOWN");
 				slot[1] = 0x02;
@@ -138,7 +138,7 @@ implements Runnable
 				break;
 			}
 			
-			case 13:	//PTZ LEFT
+			case PTZ_LEFT:	//PTZ LEFT
 			{
 				Log.d(TAG, "PTZ LEFT");
 				slot[1] = 0x03;
@@ -147,7 +147,7 @@ implements Runnable
 				break;
 			}
 			
-			case 14:	//PTZ RIGHT
+			case PTZ_RIGHT:	//PTZ RIGHT
 			{
 				Log.d(TAG, "PTZ RIGHT");
 				slot[1] = 0x04;
@@ -156,7 +156,7 @@ implements Runnable
 				break;
 			}
 			
-			case 15:	//PTZ ZOOMIN
+			case PTZ_ZOOMIN:	//PTZ ZOOMIN
 			{
 				Log.d(TAG, "PTZ ZOOMIN");
 				slot[1] = 0x0B;
@@ -165,7 +165,7 @@ implements Runnable
 				break;
 			}
 			
-			case 16:	//PTZ ZOOMOUT
+			case PTZ_ZOOMOUT:	//PTZ ZOOMOUT
 			{
 				Log.d(TAG, "PTZ ZOOMOUT");
 				slot[1] = 0x0C;
@@ -174,7 +174,7 @@ implements Runnable
 				break;
 			}
 			
-			case 21:	//PTZ AUTOPAN RUN
+			case PTZ_AUTOPANRUN:	//PTZ AUTOPAN RUN
 			{
 				Log.d(TAG, "AutoPAnRUN");
 				slot[1] = 0x10;
@@ -183,7 +183,7 @@ implements Runnable
 				break;
 			}
 			
-			case 22:	//PTZ AUTOPAN STOP
+			case PTZ_AUTOPANSTOP:	//PTZ AUTOPAN STOP
 			{
 				Log.d(TAG, "AutoPAnSTop");
 				slot[1] = 0x01;
@@ -192,7 +192,7 @@ implements Runnable
 				break;
 			}
 			
-			case 25:	//PTZ OSD OPEN
+			case PTZ_OSDOPEN:	//PTZ OSD OPEN
 			{
 				Log.d(TAG, "PTZ OSD OPEN");
 				short temp = (short)0x0090;
@@ -202,7 +202,7 @@ implements Runnable
 				break;
 			}
 			
-			case 26:	//PTZ PRESET GO
+			case PTZ_PRESET_GO:	//PTZ PRESET GO
 			{
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x0076;
@@ -212,7 +212,7 @@ implements Runnable
 				break;
 			}
 			
-			case 27:	//PTZ PRESET SET
+			case PTZ_PRESET_SET:	//PTZ PRESET SET
 			{
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x0075;
@@ -222,7 +222,7 @@ implements Runnable
 				break;
 			}
 			
-			case 28:	//PTZ PRESET CLEAR
+			case PTZ_PRESET_CLEAR:	//PTZ PRESET CLEAR
 			{
 				Log.d(TAG, "PTZ PRESET GO");
 				short temp = (short)0x00A7;
@@ -232,7 +232,7 @@ implements Runnable
 				break;
 			}
 			
-			case 29:	//PTZ OSD CLOSE
+			case PTZ_OSDCLOSE:	//PTZ OSD CLOSE
 			{
 				Log.d(TAG, "PTZ OSD OPEN");
 				short temp = (short)0x0090;

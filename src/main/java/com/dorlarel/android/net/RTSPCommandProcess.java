@@ -43,7 +43,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 	public void setAudio(boolean _switch) {
 
 		// true opens audio (task 0), false closes it (task 1)
-		execute(_switch ? 0 : 1, ptzValue);
+		execute(_switch ? AUDIO_ON : AUDIO_OFF, ptzValue);
 	}
 	
 	@Override
@@ -54,21 +54,21 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 		
 		// Only PTZ tasks 10–29 fetch the host URL. Audio tasks leave it null and never reach the
 		// send.
-		if(task >= 10 && task <= 29)
+		if(task >= PTZ_STOP && task <= PTZ_OSDCLOSE)
 			targetURL = chMgr.getHostUrl();	
 		
 		switch(task){
 		
-		case 0:
+		case AUDIO_ON:
 			chMgr.startAudio();
 			isPTZ = false;
 			break;
-		case 1:
+		case AUDIO_OFF:
 			chMgr.stopAudio();
 			isPTZ = false;
 			break;
 			
-		case 10:
+		case PTZ_STOP:
 			Log.d(TAG,"Nevio PTZ STOP");		// 系统停止转动
 			//Send PTZ Stop
 			slot[1] = (byte)1;
@@ -76,7 +76,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 			isPTZ = true;
 
 			break;			
-		case 11:						
+		case PTZ_UP:						
 			Log.d(TAG,"PTZ UP");
 			slot[1] = (byte)1;
 			slot[4] = (byte)80;
@@ -84,7 +84,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;		
 			
-		case 12:						
+		case PTZ_DOWN:						
 			Log.d(TAG,"Nevio PTZ DOWN");
 			slot[1] = (byte)2;
 			slot[4] = (byte)80;
@@ -92,7 +92,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;	
 			
-		case 13:	
+		case PTZ_LEFT:	
 			Log.d(TAG,"PTZ LEFT");
 			slot[1] = (byte)3;
 			slot[4] = (byte)80;
@@ -100,7 +100,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;		 
 			
-		case 14:
+		case PTZ_RIGHT:
 			Log.d(TAG,"PTZ RIGHT");
 			slot[1] = (byte)4;
 			slot[4] = (byte)80;
@@ -108,7 +108,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;
 			
-		case 15:
+		case PTZ_ZOOMIN:
 			Log.d(TAG,"PTZ ZOOMIN");
 			slot[1] = (byte)11;
 			slot[4] = (byte)96;
@@ -116,7 +116,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;
 			
-		case 16:
+		case PTZ_ZOOMOUT:
 			Log.d(TAG,"PTZ ZOOMOUT");
 			slot[1] = (byte)12;
 			slot[4] = (byte)96;
@@ -124,7 +124,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;
 			
-		case 21:	
+		case PTZ_AUTOPANRUN:	
 			Log.d(TAG,"AutoPAnRUN");
 			slot[1] = (byte)0x10;
 			slot[4] = (byte)48;
@@ -132,7 +132,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;
 			
-		case 22:	
+		case PTZ_AUTOPANSTOP:	
 			Log.d(TAG,"AutoPAnSTop");
 			//Send PTZ Stop
 			slot[1] = (byte)1;
@@ -141,7 +141,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;		
 
-		case 25:	
+		case PTZ_OSDOPEN:	
 			Log.d(TAG,"PTZ OSD OPEN");
 			slot[1] = (byte)0x90;
 			slot[4] = (byte)1;
@@ -149,7 +149,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;	
 
-		case 26:	
+		case PTZ_PRESET_GO:	
 			Log.d(TAG,"PTZ PRESET GO");
 			slot[1] = (byte)0x76;
 			// ptzValue is cut to a byte, so values above 255 wrap.
@@ -158,7 +158,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;
 			
-		case 27:	
+		case PTZ_PRESET_SET:	
 			Log.d(TAG,"PTZ PRESET GO");
 			slot[1] = (byte)0x75;
 			slot[4] = (byte)ptzValue;
@@ -166,7 +166,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;	
 
-		case 28:	
+		case PTZ_PRESET_CLEAR:	
 			Log.d(TAG,"PTZ PRESET GO");
 			slot[1] = (byte)0xa7;
 			slot[4] = (byte)ptzValue;
@@ -174,7 +174,7 @@ public class RTSPCommandProcess extends CommandProcess implements Runnable {
 
 			break;	
 
-		case 29:	
+		case PTZ_OSDCLOSE:	
 			Log.d(TAG,"PTZ OSD OPEN");
 			slot[1] = (byte)0x90;
 			slot[4] = (byte)2;

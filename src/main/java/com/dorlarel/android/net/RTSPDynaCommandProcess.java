@@ -36,7 +36,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 		// true maps to task 0 (audio on) and false to task 1 (audio off). run() dispatches on
 		// these values.
 		// Each call queues the task on the worker, which sets task and ptzValue before run().
-		execute(_switch ? 0 : 1, ptzValue);
+		execute(_switch ? AUDIO_ON : AUDIO_OFF, ptzValue);
 	}
 
 	@Override
@@ -72,21 +72,21 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 		ptzCmd.delete(0, MAX_COMMAND);
 		// Only PTZ tasks get the host URL. Audio tasks leave targetURL null and set isPTZ false,
 		// so nothing is sent for them.
-		if(task >= 10 && task <= 28)
+		if(task >= PTZ_STOP && task <= PTZ_PRESET_CLEAR)
 			targetURL = chMgr.getHostUrl();
 
 		switch(task)
 		{
-			case 0://audio on
+			case AUDIO_ON://audio on
 				chMgr.startAudio();
 				isPTZ = false;
 				break;
-			case 1://audio off
+			case AUDIO_OFF://audio off
 				chMgr.stopAudio();
 				isPTZ = false;
 				break;
 				
-			case 10://STOP IN SCREEN(PAN/TLIT/ZOOM/FOUCUS)	
+			case PTZ_STOP://STOP IN SCREEN(PAN/TLIT/ZOOM/FOUCUS)	
 			{
 				Log.d(TAG, "Kestra PTZ STOP");
 				// ptzCommand holds the axis of the last move (1 pan-tilt, 2 zoom, 3 focus), so
@@ -122,7 +122,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				isPTZ = true;
 				break;
 			}
-			case 11://PAN-TILT UP
+			case PTZ_UP://PAN-TILT UP
 				Log.d(TAG, "PTZ UP");
 				ptzCommand = 1;
 				targetURL += "/cgi-bin/com/ptz.cgi?";
@@ -131,28 +131,28 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				ptzCmd.replace(0, MAX_COMMAND, "continuouspantiltmove=" + "0" + "," + (50));
 				isPTZ = true;
 				break;
-			case 12://PAN-TILT DOWN
+			case PTZ_DOWN://PAN-TILT DOWN
 				Log.d(TAG, "Kestra PTZ DOWN");
 				ptzCommand = 1;
 				targetURL += "/cgi-bin/com/ptz.cgi?";
 				ptzCmd.replace(0, MAX_COMMAND, "continuouspantiltmove=" + "0" + "," + (-50));
 				isPTZ = true;
 				break;
-			case 13://PAN-TILT LEFT
+			case PTZ_LEFT://PAN-TILT LEFT
 				Log.d(TAG, "PTZ LEFT");
 				ptzCommand = 1;
 				targetURL += "/cgi-bin/com/ptz.cgi?";
 				ptzCmd.replace(0, MAX_COMMAND, "continuouspantiltmove=" + (-50) + "," + "0");
 				isPTZ = true;
 				break;
-			case 14://PAN-TILT RIGHT
+			case PTZ_RIGHT://PAN-TILT RIGHT
 				Log.d(TAG, "PTZ RIGHT");
 				ptzCommand = 1;
 				targetURL += "/cgi-bin/com/ptz.cgi?";
 				ptzCmd.replace(0, MAX_COMMAND, "continuouspantiltmove=" + (50) + "," + "0" );
 				isPTZ = true;
 				break;
-			case 15://ZOOM IN
+			case PTZ_ZOOMIN://ZOOM IN
 			{
 				Log.d(TAG, "PTZ ZOOMIN");
 				ptzCommand = 2;
@@ -167,7 +167,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				isPTZ = true;
 				break;
 			}
-			case 16://ZOOM OUT
+			case PTZ_ZOOMOUT://ZOOM OUT
 			{
 				Log.d(TAG, "PTZ ZOOMOUT");
 				ptzCommand = 2;
@@ -181,7 +181,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				isPTZ = true;
 				break;
 			}
-			case 17://FOCUS -
+			case PTZ_FOCUSNEAR://FOCUS -
 			{
 				ptzCommand = 3;
 				if(chMgr.getParent().deviceInfo.model == 25){
@@ -195,7 +195,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				isPTZ = true;
 				break;
 			}
-			case 18://FOCUS +
+			case PTZ_FOCUSFAR://FOCUS +
 			{
 				ptzCommand = 3;
 				if(chMgr.getParent().deviceInfo.model == 25){
@@ -210,7 +210,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				break;
 			}
 				
-			case 19://IRIS value 0
+			case PTZ_IRISOPEN://IRIS value 0
 			{
 				ptzCommand = 4;
 				targetURL += "/cgi-bin/iris.cgi?";
@@ -218,7 +218,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 				isPTZ = true;
 				break;
 			}
-			case 20://IRIS value 2
+			case PTZ_IRISCLOSE://IRIS value 2
 			{
 				ptzCommand = 4;
 				targetURL += "/cgi-bin/iris.cgi?";

@@ -30,6 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorlarel.android.net.CommandProcess;
+
 public class MultiView extends Activity implements OnTouchListener {
 	private static final String TAG = "plusMultiView";
 	private static final String BoschDebug = "BoschDebug";
@@ -279,31 +281,31 @@ public class MultiView extends Activity implements OnTouchListener {
 		public void onClick(View v){
 			switch(v.getId()){
 			case R.id.btnPrevious :
-				channelManager.playback(32);
+				channelManager.playback(CommandProcess.PLAYBACK_PREVIOUS);
 				break;
 			case R.id.btnBackward :
 				// The speed is changed before the playback command is sent.
 				channelManager.decreaseSpeed();
-				channelManager.playback(31);
+				channelManager.playback(CommandProcess.PLAYBACK_BACKWARD);
 				break;
 			case R.id.btnPlay :
 				// speed 0 means paused
 				if( channelManager.playbackSpeed == 0 ){
 					channelManager.playbackSpeed = 1;
 					mPlaybackPlayBtn.setImageResource(R.drawable.btn_pause);
-					channelManager.playback(30);
+					channelManager.playback(CommandProcess.PLAYBACK_PLAY);
 				} else {
 					channelManager.playbackSpeed = 0;
 					mPlaybackPlayBtn.setImageResource(R.drawable.btn_play);
-					channelManager.playback(35);
+					channelManager.playback(CommandProcess.PLAYBACK_PAUSE);
 				}
 				break;
 			case R.id.btnForward :
 				channelManager.increaseSpeed();
-				channelManager.playback(33);
+				channelManager.playback(CommandProcess.PLAYBACK_FORWARD);
 				break;
 			case R.id.btnNext :
-				channelManager.playback(34);
+				channelManager.playback(CommandProcess.PLAYBACK_NEXT);
 				break;
 			}
 		}
@@ -628,29 +630,27 @@ public class MultiView extends Activity implements OnTouchListener {
 			switch( requestCode){
 			case ACTIVITY_PRESET_CONTROL:
 				int num = Integer.parseInt(data.getExtras().getString("value"));
-				// action: 0 set, 1 clear, 2 go to preset
 				switch(data.getExtras().getInt("action")){
-				case 0:
-					channelManager.commandProcess.ptzControl(26, num);
+				case PresetControl.PRESET_GO:
+					channelManager.commandProcess.ptzControl(CommandProcess.PTZ_PRESET_GO, num);
 					break;
-				case 1:
-					channelManager.commandProcess.ptzControl(27, num);
+				case PresetControl.PRESET_SET:
+					channelManager.commandProcess.ptzControl(CommandProcess.PTZ_PRESET_SET, num);
 					break;
-				case 2:
-					channelManager.commandProcess.ptzControl(28, num);
+				case PresetControl.PRESET_CLEAR:
+					channelManager.commandProcess.ptzControl(CommandProcess.PTZ_PRESET_CLEAR, num);
 					break;
 				}
 				break;
 				
 			case ACTIVITY_AUX_CONTROL:
 				int auxnum = Integer.parseInt(data.getExtras().getString("value"));
-				// action: 0 aux on, 1 aux off
 				switch(data.getExtras().getInt("action")){
-				case 0:
-					channelManager.commandProcess.ptzControl(36, auxnum);
+				case AuxControl.AUX_ON:
+					channelManager.commandProcess.ptzControl(CommandProcess.PTZ_AUX_ON, auxnum);
 					break;
-				case 1:
-					channelManager.commandProcess.ptzControl(37, auxnum);
+				case AuxControl.AUX_OFF:
+					channelManager.commandProcess.ptzControl(CommandProcess.PTZ_AUX_OFF, auxnum);
 					break;
 				}
 				break;

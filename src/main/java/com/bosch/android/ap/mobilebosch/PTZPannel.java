@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 import com.dorlarel.android.net.CommandProcess;
 
 /**
- * Panel of camera PTZ controls. Hold buttons send a code while pressed and code 10 on release;
+ * Panel of camera PTZ controls. Hold buttons send a code while pressed and PTZ_STOP on release;
  * toggle buttons start or end modes, and at most one of autopan, pattern, tour and osd stays
  * checked.
  */
@@ -137,9 +137,7 @@ public class PTZPannel
 			{
 				case R.id.btn_preset:
 					intent = new Intent(mMultiView, PresetControl.class);
-					// The caller's onActivityResult must match these request codes (4100 for
-					// preset, 4102 for aux).
-					mMultiView.startActivityForResult(intent, 4100);
+					mMultiView.startActivityForResult(intent, MultiView.ACTIVITY_PRESET_CONTROL);
 					// Preset and aux clear pattern, tour and osd but leave autopan as it is.
 					pattern.setChecked(false);
 					tour.setChecked(false);
@@ -147,7 +145,7 @@ public class PTZPannel
 					break;
 				case R.id.btn_aux:
 					intent = new Intent(mMultiView, AuxControl.class);
-					mMultiView.startActivityForResult(intent, 4102);
+					mMultiView.startActivityForResult(intent, MultiView.ACTIVITY_AUX_CONTROL);
 					pattern.setChecked(false);
 					tour.setChecked(false);
 					osd.setChecked(false);
@@ -155,55 +153,55 @@ public class PTZPannel
 				case R.id.btn_autopan:
 					if (autopan.isChecked())
 					{
-						comProcess.ptzControl(21);
+						comProcess.ptzControl(CommandProcess.PTZ_AUTOPANRUN);
 						pattern.setChecked(false);
 						tour.setChecked(false);
 						osd.setChecked(false);
 					}
 					else
 					{
-						comProcess.ptzControl(22);
+						comProcess.ptzControl(CommandProcess.PTZ_AUTOPANSTOP);
 					}
 					break;
 				case R.id.btn_pattern:
 					if (pattern.isChecked())
 					{
-						comProcess.ptzControl(23);
+						comProcess.ptzControl(CommandProcess.PTZ_PATTERN);
 						autopan.setChecked(false);
 						tour.setChecked(false);
 						osd.setChecked(false);
 					}
 					else
 					{
-						// Unchecking pattern, tour or osd sends 10, the same code sent on release
-						// of a hold button; unchecking autopan sends 22 instead.
-						comProcess.ptzControl(10);
+						// Unchecking pattern, tour or osd sends PTZ_STOP, the same code sent on
+						// release of a hold button; unchecking autopan sends PTZ_AUTOPANSTOP instead.
+						comProcess.ptzControl(CommandProcess.PTZ_STOP);
 					}
 					break;
 				case R.id.btn_tour:
 					if (tour.isChecked())
 					{
-						comProcess.ptzControl(24);
+						comProcess.ptzControl(CommandProcess.PTZ_TOUR);
 						autopan.setChecked(false);
 						pattern.setChecked(false);
 						osd.setChecked(false);
 					}
 					else
 					{
-						comProcess.ptzControl(10);
+						comProcess.ptzControl(CommandProcess.PTZ_STOP);
 					}
 					break;
 				case R.id.btn_osd:
 					if (osd.isChecked())
 					{
-						comProcess.ptzControl(25);
+						comProcess.ptzControl(CommandProcess.PTZ_OSDOPEN);
 						autopan.setChecked(false);
 						pattern.setChecked(false);
 						tour.setChecked(false);
 					}
 					else
 					{
-						comProcess.ptzControl(10);
+						comProcess.ptzControl(CommandProcess.PTZ_STOP);
 					}
 					break;
 			}
@@ -212,7 +210,7 @@ public class PTZPannel
 	
 	public View.OnTouchListener PTZImageButtonAction = new View.OnTouchListener()
 	{	
-		// Each hold button sends its own code on ACTION_DOWN and the shared code 10 on ACTION_UP
+		// Each hold button sends its own code on ACTION_DOWN and the shared PTZ_STOP on ACTION_UP
 		// or ACTION_CANCEL; other actions, such as moves, only log.
 		public boolean onTouch(View v, MotionEvent event)
 		{
@@ -223,34 +221,34 @@ public class PTZPannel
 					switch(v.getId())
 					{
 						case R.id.btn_up:
-							comProcess.ptzControl(11);
+							comProcess.ptzControl(CommandProcess.PTZ_UP);
 							break;
 						case R.id.btn_left:
-							comProcess.ptzControl(13);
+							comProcess.ptzControl(CommandProcess.PTZ_LEFT);
 							break;
 						case R.id.btn_zoomin:
-							comProcess.ptzControl(15);
+							comProcess.ptzControl(CommandProcess.PTZ_ZOOMIN);
 							break;
 						case R.id.btn_zoomout:
-							comProcess.ptzControl(16);
+							comProcess.ptzControl(CommandProcess.PTZ_ZOOMOUT);
 							break;
 						case R.id.btn_right:
-							comProcess.ptzControl(14);
+							comProcess.ptzControl(CommandProcess.PTZ_RIGHT);
 							break;
 						case R.id.btn_down:
-							comProcess.ptzControl(12);
+							comProcess.ptzControl(CommandProcess.PTZ_DOWN);
 							break;
 						case R.id.btn_focusnear:
-							comProcess.ptzControl(17);
+							comProcess.ptzControl(CommandProcess.PTZ_FOCUSNEAR);
 							break;
 						case R.id.btn_focusfar:
-							comProcess.ptzControl(18);
+							comProcess.ptzControl(CommandProcess.PTZ_FOCUSFAR);
 							break;
 						case R.id.btn_irisopen:
-							comProcess.ptzControl(19);
+							comProcess.ptzControl(CommandProcess.PTZ_IRISOPEN);
 							break;
 						case R.id.btn_irisclose:
-							comProcess.ptzControl(20);
+							comProcess.ptzControl(CommandProcess.PTZ_IRISCLOSE);
 							break;
 						default:
 							break;
@@ -270,7 +268,7 @@ public class PTZPannel
 						case R.id.btn_focusfar:
 						case R.id.btn_irisopen:
 						case R.id.btn_irisclose:
-							comProcess.ptzControl(10);
+							comProcess.ptzControl(CommandProcess.PTZ_STOP);
 							// Releasing a hold button unchecks autopan, pattern and tour, but osd
 							// stays checked.
 							autopan.setChecked(false);
