@@ -27,8 +27,8 @@ implements Runnable
 	protected final String TAG = "plusPARAStreamParser";
 	protected final String BoschDebugTest = "BoschDebugTest";
 
-	protected byte[] bAudioBuf = new byte[6000];
-	protected byte[] bMetaBuf  = new byte[3000];
+	protected byte[] bAudioBuf = new byte[AUDIO_BUF_SIZE];
+	protected byte[] bMetaBuf  = new byte[META_BUF_SIZE];
 	int nAudioLen = 0;
 	int nMetaLen = 0;
 	int nVideoLen = 0;
@@ -57,7 +57,7 @@ implements Runnable
 		return re; 
 	}
 
-	private byte[] mInputVideoBuf = new byte[1024 * 512];
+	private byte[] mInputVideoBuf = new byte[VIDEO_BUF_SIZE];
 	
 	private StreamFrameData mFrameData;
 	private AudioData mAudioData;
@@ -178,7 +178,7 @@ implements Runnable
 					}
 					
 				}
-				mHandler.sendMessage(Message.obtain(mHandler, 9, null));
+				mHandler.sendMessage(Message.obtain(mHandler, STREAM_PING, null));
 			}
 		} 
 		Log.d(TAG, "Stop the Stream");
@@ -228,14 +228,14 @@ implements Runnable
 	private boolean readHeader(DataInputStream _inStream)
 	{
 		boolean bResult = false;
-		byte inHeader[] = new byte[10];
+		byte inHeader[] = new byte[PACKET_HEADER_SIZE];
 		byte[] binarySearch = new byte[4];
 		binarySearch[0] = -128;  // 10000000
 		binarySearch[1] = -64;   // 11000000 
 		binarySearch[2] = 0;     // 00000000
 		binarySearch[3] = 64;    // 01000000
 
-		if(!NetUtils.readNByte(inHeader, 0, 10, _inStream))
+		if(!NetUtils.readNByte(inHeader, 0, PACKET_HEADER_SIZE, _inStream))
 			return false;
 
 		if(Arrays.binarySearch(binarySearch, inHeader[0]) < 0)
@@ -258,13 +258,13 @@ implements Runnable
 				nTotalFrameSize = 0;
 			}
 
-			if(bStart && nVideoLen != 80)
+			if(bStart && nVideoLen != FRAME_HEADER_SIZE)
 			{
 				Log.d(TAG,"First Pack should be header and videolen should be Frame header size 32");
 			}
 
 			// nFrameSize is 0 for a first packet, so a frame's packets together stay within the buffer
-			if( (nAudioLen > 6000) || (nMetaLen > 3000) || (nFrameSize + nVideoLen > mInputVideoBuf.length) )
+			if( (nAudioLen > AUDIO_BUF_SIZE) || (nMetaLen > META_BUF_SIZE) || (nFrameSize + nVideoLen > mInputVideoBuf.length) )
 			{
 				Log.d(TAG,"nAudio :"+ nAudioLen 
 						+" nMetaLen:"+ nMetaLen 
@@ -282,9 +282,9 @@ implements Runnable
 
 	private void readFrameHeader(DataInputStream _inStream)
 	{		
-		byte headerBuf[] = new byte[80];
+		byte headerBuf[] = new byte[FRAME_HEADER_SIZE];
 
-		NetUtils.readNByte(headerBuf, 0, 80, _inStream);
+		NetUtils.readNByte(headerBuf, 0, FRAME_HEADER_SIZE, _inStream);
 
 		mFrameData.channel     = headerBuf[0];
 		mFrameData.type        = headerBuf[1];
@@ -310,11 +310,11 @@ implements Runnable
 			mFrameData.title = NetUtils.getTitleString(tempTitleByte);
 		}
 						
-		if(nVideoLen > 80)
+		if(nVideoLen > FRAME_HEADER_SIZE)
 		{
-			NetUtils.readNByte(mInputVideoBuf, nFrameSize, nVideoLen - 80, _inStream);		
+			NetUtils.readNByte(mInputVideoBuf, nFrameSize, nVideoLen - FRAME_HEADER_SIZE, _inStream);		
 			nFrameSize += nVideoLen;
-			mFrameData.size += 80;
+			mFrameData.size += FRAME_HEADER_SIZE;
 		}
 	}
 

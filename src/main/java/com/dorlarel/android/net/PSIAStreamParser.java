@@ -126,27 +126,27 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			}
 
 			// idType is header byte 15 masked to 0..255. The video cases set the device codec
-			// before queueing. 145 and 147 are queued as audio. Other types are dropped but still
-			// send message 9 below.
+			// before queueing. Both audio types are queued as audio. Other types are dropped but
+			// still send STREAM_PING below.
 			switch (streamData.idType) {
-				case 129:
-				case 130:
-					mMultiView.deviceInfo.codec = 16;
+				case StreamFrameData.MPEG4_I_FRAME:
+				case StreamFrameData.MPEG4_P_FRAME:
+					mMultiView.deviceInfo.codec = MPEG_TYPE_A;
 					setupVideoBuf();
 					break;
-				case 133:
-				case 134:
-				case 140:
-				case 141:
-					mMultiView.deviceInfo.codec = 32;
+				case StreamFrameData.H264_I_FRAME:
+				case StreamFrameData.H264_P_FRAME:
+				case StreamFrameData.HISI_H264_I_FRAME:
+				case StreamFrameData.HISI_H264_P_FRAME:
+					mMultiView.deviceInfo.codec = H264_TYPE_A;
 					setupVideoBuf();
 					break;
-				case 136:
-					mMultiView.deviceInfo.codec = 64;
+				case StreamFrameData.MJPEG_FRAME:
+					mMultiView.deviceInfo.codec = MJPEG_TYPE_A;
 					setupVideoBuf();
 					break;
-				case 145:
-				case 147:
+				case StreamFrameData.ADPCAM_FRAME:
+				case StreamFrameData.HISI_AUDIO_FRAME:
 					setupAudioBuf(streamData);
 					break;
 				default:
@@ -158,7 +158,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 				firstRun = false;
 			}
 			mHandler.sendMessage(Message.obtain(mHandler,
-					9, null));			
+					STREAM_PING, null));			
 		}
 	}
 
@@ -182,10 +182,10 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 		}
 		
 		HttpConnectionParams.setConnectionTimeout(m_HttpClient.getParams(),
-				30 * 1000);
+				TIMEOUT);
 
 		HttpConnectionParams.setSoTimeout(m_HttpClient.getParams(),
-				30 * 1000);
+				TIMEOUT);
 		
 		// The XML command travels URL-encoded in the query (%3C is "<", %3E is ">"). Channel 0
 		// asks for stream 1 and any other channel for stream 2; media 0 appends ":1", otherwise
@@ -339,7 +339,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			 
             // The 30 s read timeout applies only to frame reads, after the response header is
             // consumed.
-            m_Socket.setSoTimeout((int)30*1000); 
+            m_Socket.setSoTimeout(TIMEOUT); 
             
 			Log.d(TAG, "getStreamSocket done");
 			
@@ -437,8 +437,8 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 	}
 
 	boolean setupAudioBuf(StreamFrameData inStreamData) {
-		// Set to 147 for both audio idTypes, 145 and 147.
-		mAudioData.codec = 147;
+		// Set to AUDIO_HISI for both audio idTypes.
+		mAudioData.codec = AudioData.AUDIO_HISI;
 
 		Log.d(TAG, "inStreamData.size = " + inStreamData.size);
 		mAudioData.psiaSetBuffer(inStreamData.videoBuf, inStreamData.size);

@@ -201,8 +201,7 @@ public class RTSPStreamParser extends StreamParser implements Runnable
 				streamData.size = realFrameSize;
 				streamData.time = timeSec;
 				streamData.timezone = timeUsec;
-				// Codec values 32, 64 and 16 equal H264_TYPE_A, MJPEG_TYPE_A and MPEG_TYPE_A.
-				mMultiView.deviceInfo.codec = 32;
+				mMultiView.deviceInfo.codec = H264_TYPE_A;
 				
 				// Frames under 10 bytes are dropped.
 				if(realFrameSize < 10)
@@ -230,9 +229,9 @@ public class RTSPStreamParser extends StreamParser implements Runnable
 				mAudioData.protocol = 1;
 				// PCMU maps to codec 52, and any other CM type to 49.
 				if(codecType.contains("PCMU"))
-					mAudioData.codec = 52;
+					mAudioData.codec = AudioData.AUDIO_G711RTSP;
 				else
-					mAudioData.codec = 49;
+					mAudioData.codec = AudioData.AUDIO_G711ALAW;
 				streamData.size = realFrameSize;
 				
 				System.arraycopy(realRTSPData, 0, streamData.videoBuf, 0, realFrameSize);
@@ -252,7 +251,7 @@ public class RTSPStreamParser extends StreamParser implements Runnable
 					streamData.time = timeSec ;
 					streamData.timezone = timeUsec;
 					streamData.type = 2;
-					mMultiView.deviceInfo.codec = 64;
+					mMultiView.deviceInfo.codec = MJPEG_TYPE_A;
 					System.arraycopy(realRTSPData, 0, streamData.videoBuf, 0, realFrameSize);
 					
 					setupVideoBuf();
@@ -295,7 +294,7 @@ public class RTSPStreamParser extends StreamParser implements Runnable
 				streamData.size = realFrameSize;
 				streamData.time = timeSec ;
 				streamData.timezone = timeUsec;
-				mMultiView.deviceInfo.codec = 16;
+				mMultiView.deviceInfo.codec = MPEG_TYPE_A;
 				
 				Log.d(TAG, "count = " + count);
 				Log.d(TAG, "realRTSPData realFrameSize = "+ realFrameSize);

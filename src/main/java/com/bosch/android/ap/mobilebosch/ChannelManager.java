@@ -75,19 +75,20 @@ public class ChannelManager {
 	private int[] audioStatus = new int[AUDIO_BUF_SIZE];
 	
 	/**
-	 * Runs on the thread that built this manager. what 9 advances the ping dots, 8 shows msg.obj
-	 * as the error text or a default message when obj is null, and 0 only logs.
+	 * Runs on the thread that built this manager. STREAM_PING advances the ping dots, STREAM_ERROR
+	 * shows msg.obj as the error text or a default message when obj is null, and STREAM_START only
+	 * logs.
 	 */
 	Handler StreamHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-				case 9:
+				case StreamParser.STREAM_PING:
 					if(mMultiView != null)
 						mMultiView.setRightTitleBar(getStreamPingString());
 					break;
-				case 8:
+				case StreamParser.STREAM_ERROR:
 					Log.d(TAG, "We got stream Error");
 					if(mMultiView != null){
 						if(msg.obj != null)
@@ -96,7 +97,7 @@ public class ChannelManager {
 							mMultiView.showError("Server connection error!");
 					}
 					break;
-				case 0:
+				case StreamParser.STREAM_START:
 					Log.d(TAG, "Stream Start");
 					break;
 			}
@@ -107,11 +108,11 @@ public class ChannelManager {
 		@Override
 		public void handleMessage(Message message) {
 			switch(message.what){
-				case 0:
+				case CommandProcess.ERROR:
 					Log.d(TAG, "CommandProcess Error");
 					break;
 					
-				case 1:
+				case CommandProcess.INFO:
 					break;
 				default:
 					break;						
@@ -129,8 +130,8 @@ public class ChannelManager {
 		
 		mMultiView = _mv;
 		if(playScreen == null){
-			playScreen = new PlayScreen[4];
-			for(int i = 0; i < 4; i++)
+			playScreen = new PlayScreen[MultiView.MAX_MULTI_VIEW];
+			for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++)
 				playScreen[i] = new PlayScreen(i, this);
 		}
 		for (int i = 0; i < AUDIO_BUF_SIZE ; i++) {
@@ -156,8 +157,8 @@ public class ChannelManager {
 	 */
 	public void viewModeChange(){
 		Log.i(TAG, "ViewModeCahnge on current Mode as" + mMultiView.getViewMode());
-		if(mMultiView.getViewMode() == 1){
-			for(int i = 0; i < 4; i++){
+		if(mMultiView.getViewMode() == MultiView.MULTI_VIEW_MODE){
+			for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++){
 				playScreen[i].setViewItem(mMultiView.imgView[i], mMultiView.imgViewTitle[i], mMultiView.imgViewTime[i]);
 				playScreen[i].drawCurrentScreen();
 			}
@@ -253,13 +254,13 @@ public class ChannelManager {
 
 	public void restartChannels(){
 		startChannels();
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++)
 			playScreen[i].drawCurrentScreen();
 	}
 	
 	public void pauseChannels(){
 		if(playScreen != null){
-			for(int i = 0; i < 4; i++)
+			for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++)
 				if(playScreen[i] != null) playScreen[i].pauseChannel();
 		}
 		if(parser != null) parser.pauseStream();
@@ -274,7 +275,7 @@ public class ChannelManager {
 		if(mMultiView.deviceInfo.isReady){
 			if(parser != null) parser.resumeStream();
 			if(playScreen != null){
-				for(int i = 0; i < 4; i++)
+				for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++)
 					if(playScreen[i] != null) playScreen[i].resumeChannel();
 			}
 		}
@@ -290,7 +291,7 @@ public class ChannelManager {
 			audioDecoder.stopDecoder();
 		}
 		if(playScreen != null){
-			for(int i=0; i<4; i++)
+			for(int i=0; i < MultiView.MAX_MULTI_VIEW; i++)
 				if(playScreen[i] != null) playScreen[i].stopChannel();;
 		}
 		if(parser != null) parser.stopStream();
@@ -389,7 +390,7 @@ public class ChannelManager {
 		Toast savePopup;
 		try{
 			FileOutputStream out = null;
-			if(mMultiView.getViewMode() == 0){
+			if(mMultiView.getViewMode() == MultiView.SINGLE_VIEW_MODE){
 				bmp = playScreen[activeScreen].currentBitmap;
 			} else{
 				bmp = this.combineImages(playScreen[0].currentBitmap, playScreen[1].currentBitmap, playScreen[2].currentBitmap, playScreen[3].currentBitmap);
@@ -570,8 +571,8 @@ public class ChannelManager {
 	 */
 	public int getChannelMask(){
 		int mask = 0;
-		if(mMultiView.getViewMode() == 1)
-			for(int i=0; i<4; i++)
+		if(mMultiView.getViewMode() == MultiView.MULTI_VIEW_MODE)
+			for(int i=0; i < MultiView.MAX_MULTI_VIEW; i++)
 				mask += (int) Math.pow(2, playScreen[i].curChannel);
 		else
 			mask = (int) Math.pow(2, playScreen[activeScreen].curChannel);
@@ -583,7 +584,7 @@ public class ChannelManager {
 	 */
 	public PlayScreen getTargetScreen(int _channel){
 		PlayScreen screen = null;
-		for(int i=0; i<4; i++){
+		for(int i=0; i < MultiView.MAX_MULTI_VIEW; i++){
 			if(playScreen[i].curChannel == _channel){
 				screen = playScreen[i];
 				break;
@@ -598,7 +599,7 @@ public class ChannelManager {
 	 */
 	public void channelUpdate(){
 		Log.i(TAG, "Doing channelUpdate");
-		if(mMultiView.getViewMode() == 0)
+		if(mMultiView.getViewMode() == MultiView.SINGLE_VIEW_MODE)
 			((TouchImageView)playScreen[activeScreen].viewScreen).reset();
 
 		if(commandProcess != null && mMultiView.deviceInfo.model == 6)
@@ -626,8 +627,8 @@ public class ChannelManager {
 	 * panel.
 	 */
 	public void channelChangeNextAll(){
-		if(mMultiView.getViewMode() == 1){
-			for(int i = 0; i<4; i++)
+		if(mMultiView.getViewMode() == MultiView.MULTI_VIEW_MODE){
+			for(int i = 0; i < MultiView.MAX_MULTI_VIEW; i++)
 				playScreen[i].curChannel = mMultiView.deviceInfo.channelNext[playScreen[i].curChannel];
 
 

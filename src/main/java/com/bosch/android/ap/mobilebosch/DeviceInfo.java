@@ -69,18 +69,18 @@ public class DeviceInfo {
 	Handler ConfigProcessHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case -1: // One thread error, we need to stop this process
+			case ConfigProcess.ERROR: // One thread error, we need to stop this process
 						Log.d(TAG, "We got error as("+(String)msg.obj+")");
 						isReady = false;
 						if(mMultiView!=null)
 							mMultiView.showError((String)msg.obj);
 						break;
-			case 0:
+			case ConfigProcess.PROGRESS:
 						if(msg.obj != null){
 							mMultiView.setRightTitleBar((String)msg.obj);
 						}
 						break;
-			case 1: 	// Complete all the process
+			case ConfigProcess.COMPLETE: 	// Complete all the process
 						Log.d(TAG, "We complete the process");
 						// Cleared so that stopRetriveParam does nothing after completion.
 						configProcess = null;
@@ -100,7 +100,7 @@ public class DeviceInfo {
 						isReady = true;
 						mMultiView.channelManager.startChannels();
 						break;
-			case 2: 	// Ask user for input
+			case ConfigProcess.UPDATE: 	// Ask user for input
 						if(mMultiView!=null)
 							mMultiView.showOKCancel((String)msg.obj);
 						break;

@@ -105,7 +105,7 @@ public class MultiView extends Activity implements OnTouchListener {
 		if( deviceInfo.isDVR() ){
 			// Only a DVR gets mPrefs, so only a DVR restores its saved view mode. Other devices
 			// always start in single view, and onPause never stores their mode.
-			mPrefs = getSharedPreferences("MobileFocusPrefsFile", 0);
+			mPrefs = getSharedPreferences(MainMenu.PREFS_NAME, MODE_PRIVATE);
 			mCurViewMode = mPrefs.getInt("view_mode", SINGLE_VIEW_MODE);
 		} else {
 			mCurViewMode = SINGLE_VIEW_MODE;
