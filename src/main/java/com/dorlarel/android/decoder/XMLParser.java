@@ -30,9 +30,9 @@ public class XMLParser {
 			
 			Document doc = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			String xlmInput = null;
+			String xmlInput = null;
 
-			public XMLParser(String xlmInputString) {
+			public XMLParser(String xmlInputString) {
 				// do not resolve external entities; ignored where the parser lacks these features
 				try {
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -44,7 +44,7 @@ public class XMLParser {
 				try {
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					InputSource is = new InputSource();
-					is.setCharacterStream(new StringReader(xlmInputString));
+					is.setCharacterStream(new StringReader(xmlInputString));
 					// Any parse error is only printed and leaves doc null.
 					doc = db.parse(is);
 

@@ -258,10 +258,10 @@ public class ConfigProcess extends Thread implements Runnable{
                 if(xmlContent.toString().contains(CMD_QUICK_STREAM_ACK)) {
                     DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     Document dom = db.parse(new InputSource(new StringReader(xmlContent.toString())));
-                    NodeList fstNmElmntLst = dom.getElementsByTagName("CID");
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    NodeList fstNm = fstNmElmnt.getChildNodes();
-                    id.replace(0, 32, fstNm.item(0).getNodeValue().toString());
+                    NodeList elementList = dom.getElementsByTagName("CID");
+                    Element element = (Element) elementList.item(0);
+                    NodeList childNodes = element.getChildNodes();
+                    id.replace(0, 32, childNodes.item(0).getNodeValue().toString());
                 } else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {
                     id.delete(0, 32);
                     Log.d("plusPSIA", "quick stream error");
@@ -341,11 +341,11 @@ public class ConfigProcess extends Thread implements Runnable{
                     Log.d(TAG, "[HC]USER_LOGIN xml:" + xmlContent);
                     DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     Document dom = db.parse(new InputSource(new StringReader(xmlContent.toString())));
-                    NodeList fstNmElmntLst = dom.getElementsByTagName("result");
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    NodeList fstNm = fstNmElmnt.getChildNodes();
+                    NodeList elementList = dom.getElementsByTagName("result");
+                    Element element = (Element) elementList.item(0);
+                    NodeList childNodes = element.getChildNodes();
                     httpget.abort();
-                    return Integer.parseInt(fstNm.item(0).getNodeValue());
+                    return Integer.parseInt(childNodes.item(0).getNodeValue());
                 }
                 sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
                 httpget.abort();        
@@ -407,7 +407,7 @@ public class ConfigProcess extends Thread implements Runnable{
 			if (response != null) {
 				try {
 		            int statusCode = response.getStatusLine().getStatusCode();
-		            String quickStream = null;
+		            String line = null;
 		            if (statusCode == HttpStatus.SC_OK) {
 		                HttpEntity entity = response.getEntity();
 		                if (entity != null) {
@@ -415,9 +415,9 @@ public class ConfigProcess extends Thread implements Runnable{
 		                    BufferedReader reader   = new  BufferedReader ( new  InputStreamReader(instream));
 		  
 		                    String delims = "[,]";
-		                    while ((quickStream = reader.readLine()) != null) {
-			                    if ( quickStream.indexOf("Appearance.Resolution") != -1 ) {
-			                        Scanner scanner = new Scanner(quickStream );
+		                    while ((line = reader.readLine()) != null) {
+			                    if ( line.indexOf("Appearance.Resolution") != -1 ) {
+			                        Scanner scanner = new Scanner(line );
 			                        scanner.useDelimiter("=");
 			                        if ( scanner.hasNext() ) {
 				                        String name = scanner.next();
@@ -435,8 +435,8 @@ public class ConfigProcess extends Thread implements Runnable{
 		                            }
 		                        }
 			 
-			                    if ( quickStream.indexOf("Network.HostName") != -1 ) {
-			                        Scanner scanner = new Scanner(quickStream );
+			                    if ( line.indexOf("Network.HostName") != -1 ) {
+			                        Scanner scanner = new Scanner(line );
 			                        scanner.useDelimiter("=");
 			                        if ( scanner.hasNext() ) {
 				                        scanner.next();
@@ -445,8 +445,8 @@ public class ConfigProcess extends Thread implements Runnable{
 		                            }
 		                        }
 
-			                    if ( quickStream.indexOf("RTSP.Port") != -1 ) {
-			                        Scanner scanner = new Scanner(quickStream );
+			                    if ( line.indexOf("RTSP.Port") != -1 ) {
+			                        Scanner scanner = new Scanner(line );
 			                        scanner.useDelimiter("=");
 			                        if ( scanner.hasNext() ) {
 				                        scanner.next();

@@ -191,7 +191,7 @@ public class NetUtils {
 	/**
  	 * Return this parsed xml document in DOM xml tree.
 	 */
-	public static Document getXml(String xlmInput) {
+	public static Document getXml(String xmlInput) {
 
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -207,7 +207,7 @@ public class NetUtils {
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource();
-			is.setCharacterStream(new StringReader(xlmInput));
+			is.setCharacterStream(new StringReader(xmlInput));
 			doc = db.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -244,9 +244,9 @@ public class NetUtils {
 	/**
 	 * A parse failure gives a null document, which makes the lookup throw.
 	 */
-	public static long getXmlValue(String item, String xlmInput) {
+	public static long getXmlValue(String item, String xmlInput) {
 		long re = 0;
-		Document doc = getXml(xlmInput);
+		Document doc = getXml(xmlInput);
 
 		re = getSingleValueFromXML( item, doc );
 

@@ -229,16 +229,16 @@ implements Runnable
 	{
 		boolean bResult = false;
 		byte inHeader[] = new byte[PACKET_HEADER_SIZE];
-		byte[] binarySearch = new byte[4];
-		binarySearch[0] = -128;  // 10000000
-		binarySearch[1] = -64;   // 11000000 
-		binarySearch[2] = 0;     // 00000000
-		binarySearch[3] = 64;    // 01000000
+		byte[] validFlags = new byte[4];
+		validFlags[0] = -128;  // 10000000
+		validFlags[1] = -64;   // 11000000 
+		validFlags[2] = 0;     // 00000000
+		validFlags[3] = 64;    // 01000000
 
 		if(!NetUtils.readNByte(inHeader, 0, PACKET_HEADER_SIZE, _inStream))
 			return false;
 
-		if(Arrays.binarySearch(binarySearch, inHeader[0]) < 0)
+		if(Arrays.binarySearch(validFlags, inHeader[0]) < 0)
 		{
 			Log.d(TAG,"wrong flag as " + Integer.toString(inHeader[0] & 0xff, 16) );
 		}

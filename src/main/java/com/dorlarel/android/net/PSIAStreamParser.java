@@ -145,7 +145,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 					mMultiView.deviceInfo.codec = MJPEG_TYPE_A;
 					setupVideoBuf();
 					break;
-				case StreamFrameData.ADPCAM_FRAME:
+				case StreamFrameData.ADPCM_FRAME:
 				case StreamFrameData.HISI_AUDIO_FRAME:
 					setupAudioBuf(streamData);
 					break;
@@ -246,14 +246,14 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 					factory.setExpandEntityReferences(false);
 					// A reply without a CID element throws here. The catch then returns with id
 					// still empty, because id is created fresh at the start of each call.
-					Element fstNmElmnt = (Element) factory.newDocumentBuilder()
+					Element cidElement = (Element) factory.newDocumentBuilder()
 							.parse(new InputSource(new StringReader(
 									xmlContent.toString())))
 							.getElementsByTagName("CID").item(0);
 
-					NodeList fstNm = fstNmElmnt.getChildNodes();
+					NodeList cidNodes = cidElement.getChildNodes();
 					// The CID's first child node's value replaces the contents of id.
-					id.replace(0, 32, fstNm.item(0).getNodeValue()
+					id.replace(0, 32, cidNodes.item(0).getNodeValue()
 							.toString());
 				} else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {      // 发生错误
 					id.delete(0, 32);

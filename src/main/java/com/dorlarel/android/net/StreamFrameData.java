@@ -28,7 +28,7 @@ public class StreamFrameData
 	public static final int H264_I_FRAME = 0x85;
 	public static final int H264_P_FRAME = 0x86;
 	public static final int MJPEG_FRAME = 0x88;
-	public static final int ADPCAM_FRAME = 0x91;
+	public static final int ADPCM_FRAME = 0x91;
 
 	public static final int HISI_H264_I_FRAME = 0x8C;
 	public static final int HISI_H264_P_FRAME = 0x8D;

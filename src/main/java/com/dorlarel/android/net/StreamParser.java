@@ -224,7 +224,7 @@ public class StreamParser extends Thread
 		mHandler.sendMessage(Message.obtain(mHandler, STREAM_NEW_SESSION_ID, newSessionID));
 	}
 	
-	protected void processOneFramComplete()
+	protected void processOneFrameComplete()
 	{
 		mHandler.sendMessage(Message.obtain(mHandler, STREAM_ONE_FRAME, null));
 	}

@@ -39,8 +39,8 @@ public class ChannelManager {
 	private MultiView mMultiView = null;
 	private String sessionID = null;
 	
-	private String pOldSessionID = null;
-	private String lOldSessionID = null;
+	private String playbackOldSessionID = null;
+	private String liveOldSessionID = null;
 	public boolean isPlayback = false;
 	
 	protected int mVideoType = 0;
@@ -414,7 +414,7 @@ public class ChannelManager {
 	 * Returns a lowercase hex digest, 32 characters for MD5, which is used when encName is null or
 	 * empty. An unknown algorithm returns null. The bytes use the platform default charset.
 	 */
-	public static String Encrypt(String strSrc, String encName) {
+	public static String digestHex(String strSrc, String encName) {
 		MessageDigest md = null;
 		String strDes = null;
 
@@ -452,7 +452,7 @@ public class ChannelManager {
 	/**
 	 * Builds 25 decimal digits from SecureRandom.
 	 */
-	private void GetRandom(){
+	private void newLoginId(){
 		m_LoginId = "";
 		SecureRandom random = new SecureRandom();
 		for(int n = 0; n < 25; n++)	{
@@ -475,14 +475,14 @@ public class ChannelManager {
 		
 		
 		if(isPlayback)
-			oldSessionID = pOldSessionID;
+			oldSessionID = playbackOldSessionID;
 		else
-			oldSessionID = lOldSessionID;
+			oldSessionID = liveOldSessionID;
 		target = getHostUrl();
 		if(target == null) return result;
 		// The login id is made once and then reused. Only the live registration sends it.
 		if(m_LoginId == "")
-			GetRandom();
+			newLoginId();
 		target += (isPlayback ? "Playback.cgi?cmd=register_stream" : "Live.cgi?cmd=register_stream&login_id=" + m_LoginId);
 
 		Log.d(TAG, "Start new session with URL " + target);
@@ -505,9 +505,9 @@ public class ChannelManager {
 		}while(newSessionID.length() != 32 || newSessionID.equals(oldSessionID));
 		
 		if(isPlayback)
-			pOldSessionID = newSessionID;
+			playbackOldSessionID = newSessionID;
 		else
-			lOldSessionID = newSessionID;
+			liveOldSessionID = newSessionID;
 		sessionID = newSessionID;
 		
 		Log.d(TAG, "new session id as old(" + oldSessionID + ") new (" + newSessionID + ")");

@@ -153,23 +153,23 @@ public class DeviceInfo {
 	 * examined, one per channel slot.
 	 */
 	private void expandChannelMaskInfo(){
-		int onI = -1, // channel latest have
+		int lastChannel = -1, // last present channel so far
 			i;
 		//expand Mask Info
 		for(i=0 ; i<32 ; i++){
 			// A channel counts as present only when its install bit is set and its covert bit is
 			// clear.
 			if(((install & (1<<i)) !=0) && ((covert & (1<<i))==0)){
-				if(onI >= 0){
-					channelNext[onI] = i;
+				if(lastChannel >= 0){
+					channelNext[lastChannel] = i;
 				}
 				if(i>0){
-					// The first present channel gets -1 here, because onI is still -1 when it is
-					// reached; the cleanup below links it to the last one.
-					channelPrev[i] = onI;
+					// The first present channel gets -1 here, because lastChannel is still -1 when it
+					// is reached; the cleanup below links it to the last one.
+					channelPrev[i] = lastChannel;
 				}
 				channelMap[i] = 1;
-				onI = i;
+				lastChannel = i;
 			}
 			else{
 				channelMap[i] = 0;
@@ -177,7 +177,7 @@ public class DeviceInfo {
 		}
 		
 		/*****************link cleanup, remove dead link********************/
-		channelPrev[0] = onI;
+		channelPrev[0] = lastChannel;
 		//find first nonzero channel
 		for(i=0 ; i<32 && channelMap[i]==0 ; i++){
 		}
@@ -187,9 +187,9 @@ public class DeviceInfo {
 		// example, install 0b1010 and covert 0 give channelMap[1] = channelMap[3] = 1,
 		// channelNext[1] = 3, channelNext[3] = 1, channelPrev[1] = 3 and channelStartNum = 1.
 		// With no channel present there is no ring to close.
-		if(onI >= 0){
-			channelPrev[i] = onI;
-			channelNext[onI] = i;
+		if(lastChannel >= 0){
+			channelPrev[i] = lastChannel;
+			channelNext[lastChannel] = i;
 		}
 	}
 	
