@@ -66,7 +66,7 @@ public class XMLParser {
 					// Reads only the first matching element and the first child of that element.
 					Element fstElmnt = (Element) elmntLst.item(0);
 					NodeList fstNm = fstElmnt.getChildNodes();
-					retval = fstNm.item(0).getNodeValue().toString();
+					retval = fstNm.item(0).getNodeValue();
 				}
 				return retval;
 			}

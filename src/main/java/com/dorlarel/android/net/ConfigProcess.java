@@ -242,7 +242,7 @@ public class ConfigProcess extends Thread implements Runnable{
         HttpGet m_HttpGet = new HttpGet(strUrl.toString());
         try {   
         Log.d(TAG, "getStreamID00 statusCode:" + statusCode);
-        HttpResponse response = (HttpResponse)m_HttpClient.execute(m_HttpGet);
+        HttpResponse response = m_HttpClient.execute(m_HttpGet);
         Log.d(TAG, "getStreamID11 statusCode:" + statusCode);
         statusCode = response.getStatusLine().getStatusCode();
         Log.d(TAG, "getStreamID22 statusCode:" + statusCode);
@@ -261,7 +261,7 @@ public class ConfigProcess extends Thread implements Runnable{
                     NodeList elementList = dom.getElementsByTagName("CID");
                     Element element = (Element) elementList.item(0);
                     NodeList childNodes = element.getChildNodes();
-                    id.replace(0, 32, childNodes.item(0).getNodeValue().toString());
+                    id.replace(0, 32, childNodes.item(0).getNodeValue());
                 } else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {
                     id.delete(0, 32);
                     Log.d("plusPSIA", "quick stream error");
@@ -315,12 +315,8 @@ public class ConfigProcess extends Thread implements Runnable{
 	}
     
     private int Bosch_User_Login() {
-        byte UNInfo[] = new byte[mDeviceInfo.serverUser.getBytes().length];
-        System.arraycopy(mDeviceInfo.serverUser.getBytes(), 0, UNInfo, 0, mDeviceInfo.serverUser.getBytes().length);
-        String strUN = Base64.encodeBytes(UNInfo);
-        byte PWInfo[] = new byte[mDeviceInfo.serverPass.getBytes().length];
-        System.arraycopy(mDeviceInfo.serverPass.getBytes(), 0, PWInfo, 0, mDeviceInfo.serverPass.getBytes().length);
-        String strPW = Base64.encodeBytes(PWInfo);
+        String strUN = Base64.encodeBytes(mDeviceInfo.serverUser.getBytes());
+        String strPW = Base64.encodeBytes(mDeviceInfo.serverPass.getBytes());
         String sDVRNetworkUrl = new StringBuilder("http://").append(
             mDeviceInfo.serverIP).append(":").append(mDeviceInfo.serverPort).append(
             "/User.cgi?cmd=get_login").append("&username=").append(strUN).append(

@@ -223,8 +223,7 @@ public class NetUtils {
 		// <result>1</result> gives 1. A null document, no matching element, an empty element or
 		// non-numeric text throws instead of returning.
 		long re = 0;
-		Document doc = _doc;
-		NodeList elmntLst = doc.getElementsByTagName(item);
+		NodeList elmntLst = _doc.getElementsByTagName(item);
 		if ( elmntLst == null ) {
 			Log.d( TAG, "elmntLst = " + elmntLst );
 			re = -1;
@@ -245,12 +244,7 @@ public class NetUtils {
 	 * A parse failure gives a null document, which makes the lookup throw.
 	 */
 	public static long getXmlValue(String item, String xmlInput) {
-		long re = 0;
-		Document doc = getXml(xmlInput);
-
-		re = getSingleValueFromXML( item, doc );
-
-		return re;
+		return getSingleValueFromXML( item, getXml(xmlInput) );
     }
 
     /**

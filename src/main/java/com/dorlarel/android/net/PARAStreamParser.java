@@ -11,7 +11,6 @@ import com.dorlarel.android.encoder.Base64;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
@@ -354,8 +353,7 @@ implements Runnable
 				{
 					if (entity != null)
 					{
-						InputStream inStream1 = entity.getContent();
-						inStream = new DataInputStream(inStream1);
+						inStream = new DataInputStream(entity.getContent());
 					}
 				}
 				else
@@ -393,10 +391,7 @@ implements Runnable
 	
 	private void StreamKeepalive()
 	{
-		byte[] UNInfo = new byte[mMultiView.deviceInfo.serverUser.getBytes().length];
-		System.arraycopy(mMultiView.deviceInfo.serverUser.getBytes(), 0, UNInfo, 0, mMultiView.deviceInfo.serverUser.getBytes().length);
-		
-		String strUN = Base64.encodeBytes(UNInfo);
+		String strUN = Base64.encodeBytes(mMultiView.deviceInfo.serverUser.getBytes());
 		
 		String targetURL;
 		//Keep alive

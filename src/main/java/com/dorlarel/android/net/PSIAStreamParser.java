@@ -253,8 +253,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 
 					NodeList cidNodes = cidElement.getChildNodes();
 					// The CID's first child node's value replaces the contents of id.
-					id.replace(0, 32, cidNodes.item(0).getNodeValue()
-							.toString());
+					id.replace(0, 32, cidNodes.item(0).getNodeValue());
 				} else if (xmlContent.toString().contains(CMD_QUICK_STREAM_ERROR)) {      // 发生错误
 					id.delete(0, 32);
 					Log.d(TAG, "quick stream error");
@@ -304,9 +303,7 @@ public class PSIAStreamParser extends StreamParser implements Runnable {
 			// to "YWRtaW46MTIzNA==".
 			auth = new StringBuilder(String.valueOf(mName)).append(":").append(mPasswd)
 			.toString();
-			byte[] AuthInfo = new byte[auth.getBytes().length];
-	        System.arraycopy(auth.getBytes(), 0, AuthInfo, 0, auth.getBytes().length);   
-	        auth = Base64.encodeBytes(AuthInfo);
+	        auth = Base64.encodeBytes(auth.getBytes());
 	        
 			StringBuffer header = new StringBuffer("GET /cgi-bin/cgiStream?sessionid=" + m_strSessionID
 					+ "&video=1 HTTP/1.1\r\n");

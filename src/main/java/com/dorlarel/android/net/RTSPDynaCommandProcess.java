@@ -22,7 +22,7 @@ public class RTSPDynaCommandProcess extends CommandProcess implements Runnable
 	//3 : for FOCUS
 	//4 : for IRIS
 	private int ptzCommand = 0;
-	private java.lang.StringBuffer ptzCmd = new java.lang.StringBuffer(MAX_COMMAND);
+	private StringBuffer ptzCmd = new StringBuffer(MAX_COMMAND);
 	private boolean isPTZ = false;
 
 	public RTSPDynaCommandProcess(Handler _handler, ChannelManager _chMgr)

@@ -143,11 +143,9 @@ public class ChannelManager {
 		}
 		
 		File MobileFocusAlbum = new File(extStorageDirectory);
-		boolean exists = MobileFocusAlbum.exists();
-		if(!exists)
+		if(!MobileFocusAlbum.exists())
 		{
-			File myNewFolder = new File(extStorageDirectory);
-			myNewFolder.mkdir();
+			MobileFocusAlbum.mkdir();
 		}
 	}
 

@@ -334,10 +334,9 @@ public class MultiView extends Activity implements OnTouchListener {
 	public void setLeftTitleBar(String _text) {
 		// A leading space is prepended to the server name. The view may be missing from the
 		// layout, hence the null check.
-		String textTmp = " " + _text;
 		TextView titleBarLeft = (TextView) findViewById(R.id.title_left_text);
 		if (titleBarLeft != null) {
-			titleBarLeft.setText(textTmp);
+			titleBarLeft.setText(" " + _text);
 		}
 	}
 	
