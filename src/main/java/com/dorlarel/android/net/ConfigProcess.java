@@ -106,7 +106,7 @@ public class ConfigProcess extends Thread implements Runnable{
 
 		    if(mDeviceInfo.isDVR() && ((mDeviceInfo.model == 0 || mDeviceInfo.model == 1 || mDeviceInfo.model == 2))) {
 		        if (Bosch_User_Login() != 1) {
-					sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify UserName and Password"));
+					sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify UserName and Password"));
 	    			return;
 		        }
 		    }
@@ -115,10 +115,10 @@ public class ConfigProcess extends Thread implements Runnable{
 		    {
 		    	if (ipSubstreamUpdate() < 0)
 		    	{
-					sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+					sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
                     return;
 		    	}
-				sendMessageToHadler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
+				sendMessageToHandler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
 		    	return;
 		    }
 		    
@@ -126,10 +126,10 @@ public class ConfigProcess extends Thread implements Runnable{
 		    {
 		    	if (ipDynaSubstreamUpdate() < 0)
 		    	{
-					sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+					sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
                     return;
 		    	}
-				sendMessageToHadler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
+				sendMessageToHandler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
 		    	return;
 		    }
 			
@@ -141,7 +141,7 @@ public class ConfigProcess extends Thread implements Runnable{
 			}
 			else
 			{
-				sendMessageToHadler(Message.obtain(mHandler, ERROR,"Fail to get Real IP address"));
+				sendMessageToHandler(Message.obtain(mHandler, ERROR,"Fail to get Real IP address"));
 				return;
 			}
 			
@@ -150,17 +150,17 @@ public class ConfigProcess extends Thread implements Runnable{
 			} else {
 				if(!channelMask() && isStart)
 				{
-					sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please check out username and password"));
+					sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please check out username and password"));
 					return;
 				}
 				diskTimeRange();
 			}
 			
-			sendMessageToHadler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
+			sendMessageToHandler(Message.obtain(mHandler, COMPLETE,"Complete the task"));
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			sendMessageToHadler(Message.obtain(mHandler, ERROR,e.toString()));
+			sendMessageToHandler(Message.obtain(mHandler, ERROR,e.toString()));
 		}
 		Log.d(TAG, "ConfigProcess Thread End");
 	}
@@ -273,7 +273,7 @@ public class ConfigProcess extends Thread implements Runnable{
         {
             Log.d(TAG, "statusCode != OK");
 			Log.d(TAG, "statusCode = " + statusCode);
-			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));		
+			sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));		
 		}    
         
         m_HttpGet.abort();
@@ -287,7 +287,7 @@ public class ConfigProcess extends Thread implements Runnable{
 
         } catch (Exception e){
             m_HttpGet.abort();
-			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));
+			sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address ,port number and device model"));
 			return false;
         }
 	} 
@@ -301,15 +301,15 @@ public class ConfigProcess extends Thread implements Runnable{
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpget);
 			if(response == null)
-				sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+				sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
 			return response != null;
 		}catch (ClientProtocolException e) {
 			e.printStackTrace();
-			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+			sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
 			
 		}catch (IOException e) {
 			e.printStackTrace();
-			sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+			sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
 		}
 		return false;
 	}
@@ -343,21 +343,21 @@ public class ConfigProcess extends Thread implements Runnable{
                     httpget.abort();
                     return Integer.parseInt(childNodes.item(0).getNodeValue());
                 }
-                sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+                sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
                 httpget.abort();        
             } else {  
-                sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+                sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+            sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
             
         } catch (IOException e) {
             e.printStackTrace();
-            sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+            sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
         } catch (Exception e) {
             e.printStackTrace();
-            sendMessageToHadler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
+            sendMessageToHandler(Message.obtain(mHandler, ERROR,"Please verify IP address and port number"));
         }
         return 0;
     }
@@ -619,7 +619,7 @@ public class ConfigProcess extends Thread implements Runnable{
 		return result;
 	}
 	
-	private void sendMessageToHadler( Message msg )
+	private void sendMessageToHandler( Message msg )
 	{
 		if( isStart )
 			mHandler.sendMessage(msg);

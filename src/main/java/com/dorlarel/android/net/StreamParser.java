@@ -185,7 +185,7 @@ public class StreamParser extends Thread
 		mHandler = _handler;
 	}
 
-	public boolean IsActive()
+	public boolean isActive()
 	{
 		// Reflects mRun only: true while paused, and false once stop is requested even if the
 		// thread is still running.

@@ -56,8 +56,8 @@ public class DVRList extends DeviceList {
 		private String[] device_model = m_res.getStringArray(R.array.dvr_model_array);
 
 		@SuppressWarnings("deprecation")
-		public MyCursorAdapter(Context context, Cursor c, boolean autoRequey) {
-			super(context, c, autoRequey);
+		public MyCursorAdapter(Context context, Cursor c, boolean autoRequery) {
+			super(context, c, autoRequery);
 			getIndex(c);			
 			m_inflater = LayoutInflater.from(context);
 		}

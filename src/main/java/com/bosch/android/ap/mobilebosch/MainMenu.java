@@ -19,7 +19,7 @@ public class MainMenu extends TabActivity {
 	protected static final int DIALOG_RELEASE_NOTE = 0x1001;
 	
 	public int nCurrentVersionCode = -1;
-	public String nCurrentVerisonName = null;
+	public String nCurrentVersionName = null;
 	
 	/**
 	 * The saved version is kept under this file name, so renaming it shows the release note again.
@@ -34,7 +34,7 @@ public class MainMenu extends TabActivity {
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			nCurrentVersionCode = pinfo.versionCode;
-			nCurrentVerisonName = pinfo.versionName;
+			nCurrentVersionName = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -69,7 +69,7 @@ public class MainMenu extends TabActivity {
 		case DIALOG_RELEASE_NOTE:
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon).setTitle(R.string.alert_dialog_release_title)
-					.setMessage(String.format(getResources().getString(R.string.alert_dialog_release_note), nCurrentVerisonName))
+					.setMessage(String.format(getResources().getString(R.string.alert_dialog_release_note), nCurrentVersionName))
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						// Only this button saves the version and opens DVRList, so closing the
 						// dialog any other way shows the note again on the next start.
